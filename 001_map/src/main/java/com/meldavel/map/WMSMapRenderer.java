@@ -113,12 +113,13 @@ public final class WMSMapRenderer {
                     && looksGeographicBbox(wmsBbox)) {
                 wmsCrs = "EPSG:4326";
             }
-            // WMS 1.3.0 geographic CRS BBOX order is minY,minX,maxY,maxX (lat/lon).
+            // WMS 1.3.0 geographic CRS BBOX order is minY,minX,maxY,maxX (lat/lon), except CRS:84.
             // JTS bounds are minX,minY,maxX,maxY (lon/lat); swap before GetMap.
             String getMapBbox = wmsBbox;
             // For example, 1.3.0 with EPSG:4326 and "-10,40,5,50" sends "40,-10,50,5". WMS 1.1.1
             // keeps the lon/lat order.
-            if (is130(wmsVersion) && isGeographicCRS(wmsCrs)) {
+            if (is130(wmsVersion) && isGeographicCRS(wmsCrs)
+                    && !wmsCrs.toUpperCase(Locale.US).replace(":", "").contains("CRS84")) {
                 getMapBbox = swapBboxAxis(getMapBbox);
             }
             logLine("WMS GetMap BBOX (final): " + getMapBbox + " CRS=" + wmsCrs + " VERSION=" + wmsVersion);
