@@ -97,7 +97,8 @@ public final class ReportQueryRunner {
 		// System entries are put after the caller's params, so they replace any same-named values
 		// the caller supplied.
 		idParams.put(JRParameter.REPORT_CONNECTION, writableConn);
-		idParams.put(JRParameter.REPORT_MAX_COUNT, max);
+		// The JDBC executer caps the statement at this count, so one row more lets materialize see truncation.
+		idParams.put(JRParameter.REPORT_MAX_COUNT, max < Integer.MAX_VALUE ? max + 1 : max);
 		// The map holds itself as REPORT_PARAMETERS_MAP so query expressions can read every bound
 		// value.
 		idParams.put(JRParameter.REPORT_PARAMETERS_MAP, idParams);
