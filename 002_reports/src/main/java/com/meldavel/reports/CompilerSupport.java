@@ -46,7 +46,7 @@ public final class CompilerSupport {
                     "net.sf.jasperreports.jdt.JRJdtCompiler");
             LOG.info("JasperReports JDT compiler available (jasperreports-jdt)");
         } catch (ClassNotFoundException e) {
-            LOG.log(Level.WARNING, "jasperreports-jdt not on classpath \u00e2\u20ac\u201d JRXML compile will use JDK javac and usually fail inside Tomcat. Rebuild the WAR with jasperreports-jdt.", e);
+            LOG.log(Level.WARNING, "jasperreports-jdt not on classpath \u2014 JRXML compile will use JDK javac and usually fail inside Tomcat. Rebuild the WAR with jasperreports-jdt.", e);
         }
 
         // Render Barcode4J / QR components as raster PNG.

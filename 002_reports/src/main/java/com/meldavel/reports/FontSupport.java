@@ -164,7 +164,7 @@ public final class FontSupport {
                     boolean found = fu.getFontInfo(alias, null) != null;
                     if (!found) {
                         LOG.warning("Font alias not available to JasperReports: " + alias
-                            + " (expected \u00e2\u2020\u2019 " + FontNameAliaser.resolve(alias) + ")");
+                            + " (expected \u2192 " + FontNameAliaser.resolve(alias) + ")");
                     }
                 }
             }

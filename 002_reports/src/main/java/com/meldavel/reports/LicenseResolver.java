@@ -131,6 +131,6 @@ public final class LicenseResolver {
 
         // MISSING is never returned by this method; absence of a license always yields EVALUATION.
         return new Result(Status.EVALUATION, null,
-                "No license file found \u00e2\u20ac\u201d running in evaluation mode", searched);
+                "No license file found \u2014 running in evaluation mode", searched);
     }
 }

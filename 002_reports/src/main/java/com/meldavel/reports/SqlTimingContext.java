@@ -91,7 +91,7 @@ public final class SqlTimingContext {
         long ms = nanos / 1_000_000L;
         String shortSql = sql == null ? "" : sql.replaceAll("\\s+", " ").trim();
         if (shortSql.length() > 180) {
-            shortSql = shortSql.substring(0, 180) + "\u00e2\u20ac\u00a6";
+            shortSql = shortSql.substring(0, 180) + "\u2026";
         }
         queries.add(new QuerySample(ms, shortSql));
     }

@@ -80,7 +80,7 @@ public class StartupVerifier implements ServletContextListener {
             if (p != null) webinfLicense = new File(p);
         } catch (Exception ignore) {}
         LicenseResolver.Result lic = LicenseResolver.resolve(webinfLicense);
-        banner.append("license             : ").append(lic.status).append(" \u00e2\u20ac\u201d ").append(lic.message);
+        banner.append("license             : ").append(lic.status).append(" \u2014 ").append(lic.message);
         if (lic.file != null) banner.append(" (").append(lic.file.getAbsolutePath()).append(')');
         banner.append('\n');
 
@@ -94,7 +94,7 @@ public class StartupVerifier implements ServletContextListener {
         } catch (Throwable t) {
             jasperLoc = t.getMessage();
         }
-        banner.append("report compiler     : ").append(jasperLoaded ? "OK" : "MISSING").append(" \u00e2\u20ac\u201d ").append(jasperLoc).append('\n');
+        banner.append("report compiler     : ").append(jasperLoaded ? "OK" : "MISSING").append(" \u2014 ").append(jasperLoc).append('\n');
 
         banner.append("map expression API  : ")
                 .append(describeClass("com.meldavel.map.MeldaVelFunctions", "rebuild WAR after sync-map-lib.ps1 (Expression Builder GIS)"))
@@ -151,11 +151,11 @@ public class StartupVerifier implements ServletContextListener {
             try {
                 loc = String.valueOf(c.getProtectionDomain().getCodeSource().getLocation());
             } catch (Throwable ignore) {}
-            return "OK \u00e2\u20ac\u201d " + loc;
+            return "OK \u2014 " + loc;
         } catch (Throwable t) {
             String msg = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
             LOG.warning(binaryName + " not on classpath (" + msg + "). " + hintWhenMissing);
-            return "MISSING \u00e2\u20ac\u201d " + hintWhenMissing;
+            return "MISSING \u2014 " + hintWhenMissing;
         }
     }
 }
