@@ -480,8 +480,8 @@ public class ReportService {
             Class<?> docxExporterClass = Class.forName("net.sf.jasperreports.engine.export.ooxml.JRDocxExporter");
             Object exporter = docxExporterClass.getDeclaredConstructor().newInstance();
 
-            java.lang.reflect.Method setInputMethod = exporter.getClass().getMethod("setExporterInput", net.sf.jasperreports.export.SimpleExporterInput.class);
-            java.lang.reflect.Method setOutputMethod = exporter.getClass().getMethod("setExporterOutput", net.sf.jasperreports.export.SimpleOutputStreamExporterOutput.class);
+            java.lang.reflect.Method setInputMethod = exporter.getClass().getMethod("setExporterInput", net.sf.jasperreports.export.ExporterInput.class);
+            java.lang.reflect.Method setOutputMethod = exporter.getClass().getMethod("setExporterOutput", net.sf.jasperreports.export.ExporterOutput.class);
             java.lang.reflect.Method exportReportMethod = exporter.getClass().getMethod("exportReport");
 
             setInputMethod.invoke(exporter, new net.sf.jasperreports.export.SimpleExporterInput(jasperPrint));

@@ -19,6 +19,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -44,8 +45,8 @@ public class ReportServlet extends HttpServlet {
         CompilerSupport.configure();
 
         // Set DuckDB JDBC query executer factory explicitly
-        System.setProperty("net.sf.jasperreports.query.executer.factory.duckdb", "net.sf.jasperreports.engine.query.JRJdbcQueryExecuterFactory");
-        System.setProperty("net.sf.jasperreports.query.executer.factory.DuckDB", "net.sf.jasperreports.engine.query.JRJdbcQueryExecuterFactory");
+        DefaultJasperReportsContext.getInstance().setProperty("net.sf.jasperreports.query.executer.factory.duckdb", "net.sf.jasperreports.engine.query.JRJdbcQueryExecuterFactory");
+        DefaultJasperReportsContext.getInstance().setProperty("net.sf.jasperreports.query.executer.factory.DuckDB", "net.sf.jasperreports.engine.query.JRJdbcQueryExecuterFactory");
         // Log which auth connections files the engine will use
         logAuthConnectionsFile("com.meldavel.map.GeoServerAuth", "GeoServer");
         logAuthConnectionsFile("com.meldavel.map.QGISAuth", "QGIS");
@@ -216,7 +217,7 @@ public class ReportServlet extends HttpServlet {
                             "Failed to lookup DataSource: jdbc/" + dataSourceName
                                     + ". If this is Apache Cassandra / DataStax Astra or Google BigQuery, it must run through Report Server collection fill "
                                     + "(not context.xml). Set the datasource Database Type accordingly, restart the Go Report Server, "
-                                    + "and re-run the report \u00e2\u20ac\u201d do not rely on Generate Context XML for collection providers."
+                                    + "and re-run the report \u2014 do not rely on Generate Context XML for collection providers."
                                     + " If this is DuckDB, the Go gateway must attach _duckdbSession (DuckDB JDBC fill).");
                     return;
                 } catch (SQLException e) {
