@@ -159,9 +159,9 @@ public final class FontSupport {
                 }
                 // Surface aliased families that JasperReports cannot resolve.
                 for (String alias : FontNameAliaser.ALIASES.keySet()) {
-                    // Every alias is checked by direct lookup, so an alias whose target family is
-                    // absent is reported here rather than failing later in a report.
-                    boolean found = fu.getFontInfo(alias, null) != null;
+                    // Every alias's target is checked by direct lookup, so an alias whose target
+                    // family is absent is reported here rather than failing later in a report.
+                    boolean found = fu.getFontInfo(FontNameAliaser.resolve(alias), null) != null;
                     if (!found) {
                         LOG.warning("Font alias not available to JasperReports: " + alias
                             + " (expected \u2192 " + FontNameAliaser.resolve(alias) + ")");
