@@ -29,9 +29,9 @@ final class SqlServerGeometryAdapter {
         if (bytes == null || bytes.length == 0) {
             return null;
         }
-        com.microsoft.sqlserver.jdbc.Geometry native_ = com.microsoft.sqlserver.jdbc.Geometry.deserialize(bytes);
-        Geometry g = wkt.read(native_.STAsText());
-        g.setSRID(native_.getSrid());
+        com.microsoft.sqlserver.jdbc.Geometry decoded = com.microsoft.sqlserver.jdbc.Geometry.deserialize(bytes);
+        Geometry g = wkt.read(decoded.STAsText());
+        g.setSRID(decoded.getSrid());
         return g;
     }
 }
