@@ -50,11 +50,11 @@ final class GeometryCodec {
         if (sqlServer && value instanceof byte[] bytes) {
             return SqlServerGeometryAdapter.toGeometry(bytes, wkt);
         }
-        if (snowflake) {
-            return SnowflakeGeometryAdapter.toGeometry(value, wkb, wkt);
-        }
         if (value instanceof byte[] bytes && GeoPackageGeometryAdapter.isGeoPackageBinary(bytes)) {
             return GeoPackageGeometryAdapter.toGeometry(bytes, wkb);
+        }
+        if (snowflake) {
+            return SnowflakeGeometryAdapter.toGeometry(value, wkb, wkt);
         }
         if (value instanceof byte[] || value instanceof String) {
             return MySQLGeometryAdapter.toGeometry(value, wkb, wkt);

@@ -67,11 +67,12 @@ class GeometryDecodingTest {
         assertDecoded(cell, 4326, GeometryCodec.toGeometry(mysql, null));
 
         // GeoPackage: magic "GP", version 0, flags 0x03 (little endian, XY envelope), SRID,
-        // envelope minx/maxx/miny/maxy, then WKB.
+        // envelope minx/maxx/miny/maxy, then WKB. GeometryLoader sets the Snowflake flag for any
+        // column typed GEOMETRY, as a GeoPackage column may be, so the header must win over it.
         byte[] gpkg = ByteBuffer.allocate(8 + 32 + body.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) 'G').put((byte) 'P').put((byte) 0).put((byte) 0x03).putInt(27700)
                 .putDouble(0).putDouble(1).putDouble(0).putDouble(1).put(body).array();
-        assertDecoded(cell, 27700, GeometryCodec.toGeometry(gpkg, null));
+        assertDecoded(cell, 27700, GeometryCodec.parse(gpkg, null, false, false, true, wkb, wkt));
 
         // Snowflake GeoJSON: no crs member, so JTS's reader gives WGS84.
         String geoJson = "{\"type\":\"Polygon\",\"coordinates\":[[[0,0],[1,0],[1,1],[0,1],[0,0]]]}";
