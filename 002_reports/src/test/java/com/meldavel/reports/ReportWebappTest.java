@@ -145,11 +145,12 @@ class ReportWebappTest {
         }
     }
 
-    /** StartupVerifier's banner finds the report compiler and the map renderer. */
+    /** StartupVerifier's banner finds the report compiler, the map renderer and the barcode components. */
     @Test
     void startBannerFindsCompilerAndMapRenderer() {
         assertTrue(Pattern.compile("report compiler\\s+: OK").matcher(startOutput).find(), startOutput);
         assertTrue(Pattern.compile("map renderer API\\s+: OK").matcher(startOutput).find(), startOutput);
+        assertTrue(Pattern.compile("barcode4j API\\s+: OK").matcher(startOutput).find(), startOutput);
     }
 
     /** PDF over jdbc/demo; the JRXML default minPop=100 leaves out Charlie. */
