@@ -27,7 +27,9 @@ import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.export.SimpleXlsxReportConfiguration;
 import net.sf.jasperreports.pdf.JRPdfExporter;
 import net.sf.jasperreports.renderers.Renderable;
+import net.sf.jasperreports.repo.FileRepositoryPersistenceServiceFactory;
 import net.sf.jasperreports.repo.FileRepositoryService;
+import net.sf.jasperreports.repo.PersistenceServiceFactory;
 import net.sf.jasperreports.repo.RepositoryService;
 
 /**
@@ -360,6 +362,10 @@ public class ReportService {
         if (ovr == null || ovr.isEmpty()) {
             ovr = ReportsFileRepositoryService.readResourceBaseFile(jasperDir, jasperName);
         }
+        // Without this factory the file repository's lookups for reports, images and other
+        // resources all answer null.
+        context.setExtensions(PersistenceServiceFactory.class,
+                java.util.Collections.singletonList(FileRepositoryPersistenceServiceFactory.getInstance()));
         return new ReportsFileRepositoryService(context, jasperDir.getAbsolutePath(), true, meldavelResources, ovr);
     }
 

@@ -1,5 +1,6 @@
 package com.meldavel.reports;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +34,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.ImageIO;
 import javax.sql.DataSource;
 
 import org.apache.catalina.Context;
@@ -87,7 +90,7 @@ class ReportWebappTest {
             st.execute("INSERT INTO wt_duck VALUES ('Echo'), ('Delta')");
         }
         final Path reports = Files.createDirectories(tmp.resolve("reports"));
-        for (String name : new String[] {"wt_cities", "wt_collection", "wt_duck"}) {
+        for (String name : new String[] {"wt_cities", "wt_collection", "wt_duck", "wt_parks", "wt_trails"}) {
             try (InputStream in = ReportWebappTest.class.getResourceAsStream("/webapp-reports/" + name + ".jrxml")) {
                 Files.copy(in, reports.resolve(name + ".jrxml"));
             }
@@ -230,6 +233,20 @@ class ReportWebappTest {
         assertEquals(200, r.statusCode(), text(r));
         final String text = new PdfTextExtractor(new PdfReader(r.body())).getTextFromPage(1);
         assertTrue(text.indexOf("Delta") >= 0 && text.indexOf("Delta") < text.indexOf("Echo"), text);
+    }
+
+    /** A subreport through $P{SUBREPORT_DIR}, and an image found through a .resource-base file under the resource paths. */
+    @Test
+    void subreportAndImageFromTheRepository() throws Exception {
+        assertEquals(200, report("wt_trails", "PDF").statusCode());
+        Files.writeString(tmp.resolve("reports/wt_parks.resource-base"), "parks");
+        final Path logo = Files.createDirectories(tmp.resolve("tomcat/meldavel/resource-paths/parks")).resolve("wt_logo.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", logo.toFile());
+        final HttpResponse<byte[]> r = report("wt_parks", "PDF");
+        assertEquals(200, r.statusCode(), text(r));
+        final String text = new PdfTextExtractor(new PdfReader(r.body())).getTextFromPage(1);
+        assertTrue(text.contains("Ridge trail"), text);
+        assertTrue(new String(r.body(), ISO_8859_1).contains("/Subtype/Image"));
     }
 
     /** /report_query returns the query rows as JSON, capped by _maxRows. */
