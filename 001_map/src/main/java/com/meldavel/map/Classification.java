@@ -120,7 +120,7 @@ final class Classification {
         // Tables are 1-based: matrix1 holds the lowest within-class variance sum for the first l
         // values in j classes, matrix2 the start index of the last class.
         for (int i = 1; i <= k; i++) {
-            matrix1[1][i] = 1;
+            matrix1[1][i] = 0;
             matrix2[1][i] = 1;
             for (int j = 2; j <= n; j++) matrix1[j][i] = Double.POSITIVE_INFINITY;
         }

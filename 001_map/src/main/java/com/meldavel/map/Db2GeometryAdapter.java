@@ -187,16 +187,23 @@ final class Db2GeometryAdapter {
             if (attr == null) {
                 continue;
             }
+            // An attribute that does not parse, such as a name field, moves on to the next one.
             if (attr instanceof byte[]) {
-                final Geometry g = fromBytes((byte[]) attr, wkbReader);
-                if (g != null) {
-                    return g;
+                try {
+                    final Geometry g = fromBytes((byte[]) attr, wkbReader);
+                    if (g != null) {
+                        return g;
+                    }
+                } catch (ParseException ignored) {
                 }
             }
             if (attr instanceof String) {
-                final Geometry g = fromText((String) attr, wkbReader, wktReader);
-                if (g != null) {
-                    return g;
+                try {
+                    final Geometry g = fromText((String) attr, wkbReader, wktReader);
+                    if (g != null) {
+                        return g;
+                    }
+                } catch (ParseException ignored) {
                 }
             }
             if (attr instanceof Struct) {

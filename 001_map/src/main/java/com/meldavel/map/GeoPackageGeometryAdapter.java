@@ -58,10 +58,10 @@ final class GeoPackageGeometryAdapter {
         }
         final int flags = bytes[3] & 0xFF;
         final boolean littleEndian = (flags & 1) == 1;
-        // Flags bit 0 is byte order, bits 1–3 the envelope indicator, and bit 4 the extended-type
-        // flag; extended geometries give null.
+        // Flags bit 0 is byte order, bits 1–3 the envelope indicator, bit 4 the empty-geometry flag
+        // and bit 5 the extended-type flag; extended geometries give null.
         final int envelopeIndicator = (flags >> 1) & 0x07;
-        final boolean extended = ((flags >> 4) & 0x01) == 1;
+        final boolean extended = ((flags >> 5) & 0x01) == 1;
         if (extended) {
             return null;
         }

@@ -54,6 +54,8 @@ public final class GeoServerCql {
             op = upperOp;
         }
         boolean multi = values.size() > 1;
+        // Several values with "<>" exclude them all, as NOT IN.
+        boolean notIn = multi && "<>".equals(op);
         // Several values with "=" or any other non-LIKE operator become IN; for example col "c"
         // with ["a","b"] gives c IN ('a','b').
         if (multi && !"LIKE".equals(op) && !"ILIKE".equals(op)) {
@@ -62,7 +64,7 @@ public final class GeoServerCql {
         // The second condition is already covered by the rewrite above; only op "IN" reaches here.
         if ("IN".equals(op) || (multi && !"LIKE".equals(op) && !"ILIKE".equals(op))) {
             StringBuilder sb = new StringBuilder();
-            sb.append(col).append(" IN (");
+            sb.append(col).append(notIn ? " NOT IN (" : " IN (");
             for (int i = 0; i < values.size(); i++) {
                 if (i > 0) {
                     sb.append(',');

@@ -188,7 +188,8 @@ final class MapLegend {
         }
         // compact suffix for thousands and millions keeps legend labels short
         double a = Math.abs(v);
-        if (a >= 1_000_000) {
+        // 999,950 and above round to one decimal of a million, so they take the "M" suffix too.
+        if (a >= 999_950) {
             String s = String.format(Locale.US, "%.1f", v / 1_000_000);
             return s.endsWith(".0") ? s.substring(0, s.length() - 2) + "M" : s + "M";
         }

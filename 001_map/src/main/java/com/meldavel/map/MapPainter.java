@@ -408,7 +408,7 @@ final class MapPainter {
                     valueMin = values.get(0);
                     valueMax = values.get(values.size() - 1);
                     // Equal extremes widen the span by 1, avoiding division by zero in weights and
-                    // sizes; every feature then maps to 0.
+                    // sizes; every feature then maps to the lowest weight and size.
                     if (valueMin == valueMax) valueMax = valueMin + 1.0;
                 }
             }
@@ -450,8 +450,9 @@ final class MapPainter {
             // Features lacking a numeric value still contribute at half weight rather than
             // disappearing.
             if (v == null) return 0.5f;
-            // Example: min 10, max 30, value 25 gives weight 0.75; results are clamped to 0..1.
-            return (float) Math.max(0.0, Math.min(1.0, (v - valueMin) / (valueMax - valueMin)));
+            // Example: min 10, max 30, value 25 gives weight 0.75; results are clamped to 0.1..1,
+            // so the minimum value, and data whose values are all equal, still shows.
+            return (float) Math.max(0.1, Math.min(1.0, (v - valueMin) / (valueMax - valueMin)));
         }
 
         ResolvedStyle styleFor(MapFeature f) {

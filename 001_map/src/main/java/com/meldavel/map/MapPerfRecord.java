@@ -65,6 +65,7 @@ final class MapPerfRecord {
                 .append(" cache=").append(cacheHit ? "hit" : "miss")
                 .append(" features=").append(featureCount)
                 .append(" invalid_skipped=").append(invalidSkipped)
+                .append(" query_count=").append(queryCount)
                 .append(" geometry_type=").append(nullToEmpty(geometryType))
                 .append(" width=").append(width)
                 .append(" height=").append(height)

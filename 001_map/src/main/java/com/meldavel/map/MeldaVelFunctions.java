@@ -1,6 +1,7 @@
 package com.meldavel.map;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -217,7 +218,8 @@ public final class MeldaVelFunctions {
             return g.getCoordinate().x;
         }
         Point centroid = g.getCentroid();
-        return centroid == null ? null : centroid.getX();
+        // An empty geometry's centroid is an empty point, which has no X.
+        return centroid == null || centroid.isEmpty() ? null : centroid.getX();
     }
 
     /** Y ordinate of the geometry's first coordinate (or centroid if it has none). */
@@ -231,7 +233,7 @@ public final class MeldaVelFunctions {
             return g.getCoordinate().y;
         }
         Point centroid = g.getCentroid();
-        return centroid == null ? null : centroid.getY();
+        return centroid == null || centroid.isEmpty() ? null : centroid.getY();
     }
 
     /** Decode the input to a JTS geometry for use in expressions. */
@@ -491,6 +493,13 @@ public final class MeldaVelFunctions {
         }
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
+        }
+        // Long and BigInteger values are taken exactly, since a double holds only 53 bits.
+        if (value instanceof BigInteger) {
+            return new BigDecimal((BigInteger) value);
+        }
+        if (value instanceof Long) {
+            return BigDecimal.valueOf((Long) value);
         }
         if (value instanceof Number) {
             // Going through doubleValue keeps binary rounding from float or double inputs. For

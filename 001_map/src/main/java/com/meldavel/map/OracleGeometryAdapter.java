@@ -151,8 +151,8 @@ final class OracleGeometryAdapter {
     }
 
     /**
-     * Walks elem info in triplets (offset, etype, interpretation), but reads the ordinates in
-     * order and ignores the stored offset.
+     * Walks elem info in triplets (offset, etype, interpretation); each element's ordinates run
+     * from its 1-based offset to the next triplet's offset.
      */
     private static Geometry fromElemInfo(int gtype, Number[] elemInfo, Number[] ordinates) {
         if (elemInfo == null || ordinates == null || elemInfo.length < 3) {
@@ -160,33 +160,45 @@ final class OracleGeometryAdapter {
         }
         // Last digit of SDO_GTYPE is the geometry kind.
         int typeCode = gtype % 10;
+        // The first SDO_GTYPE digit is the dimension count.
+        int dims = dimension(gtype);
         List<Geometry> parts = new ArrayList<>();
-        int ordIdx = 0;
         for (int i = 0; i + 2 < elemInfo.length; i += 3) {
-            // The etype is read from the third slot of each triplet, the interpretation position;
-            // an element is kept only when that value is 1, 2 or 3, and all others are skipped.
-            int etype = elemInfo[i + 2].intValue();
-            int points = (etype == 1) ? 1 : 0;
-            if (etype == 2) {
-                // A line takes every remaining ordinate, so one line element uses up the rest of
-                // the array.
-                points = countPairs(elemInfo, ordinates, ordIdx);
+            // The etype sits in the second slot of each triplet, 1003 and 2003 (exterior and
+            // interior ring) counting as 3; an element is kept only when it is 1, 2 or 3, and all
+            // others are skipped. Interpretation 3 on a ring is a rectangle.
+            int etype = elemInfo[i + 1].intValue() % 1000;
+            boolean rectangle = etype == 3 && elemInfo[i + 2].intValue() == 3;
+            int ordIdx = elemInfo[i].intValue() - 1;
+            // A point element's interpretation is its point count (0 is an orientation vector).
+            int points = (etype == 1) ? elemInfo[i + 2].intValue() : 0;
+            if (etype == 2 || etype == 3) {
+                // A line or ring takes the ordinates up to the next element's offset.
+                points = countPairs(elemInfo, i, ordinates, dims);
             }
-            if (etype == 3) {
+            if (rectangle) {
                 // A rectangle is two corners; readOrdinates expands them to five ring points.
                 points = 2;
             }
             if (points <= 0) {
                 continue;
             }
-            Coordinate[] coords = readOrdinates(ordinates, ordIdx, points, etype == 3);
-            // The cursor moves by dims times points, or by two corners for a rectangle. Example: 7
-            // ordinates left with 2 points is dims 3, so it advances 6.
-            ordIdx += coordCount(ordinates, ordIdx, points, etype == 3);
+            Coordinate[] coords = readOrdinates(ordinates, ordIdx, points, rectangle, dims);
             if (coords.length == 0) {
                 continue;
             }
             Geometry part = geometryForType(typeCode, coords, etype);
+            // An interior ring (2003) becomes a hole of the polygon before it.
+            if (part instanceof Polygon && elemInfo[i + 1].intValue() == 2003 && !parts.isEmpty()
+                    && parts.get(parts.size() - 1) instanceof Polygon) {
+                Polygon shell = (Polygon) parts.remove(parts.size() - 1);
+                LinearRing[] holes = new LinearRing[shell.getNumInteriorRing() + 1];
+                for (int h = 0; h < holes.length - 1; h++) {
+                    holes[h] = shell.getInteriorRingN(h);
+                }
+                holes[holes.length - 1] = ((Polygon) part).getExteriorRing();
+                part = GF.createPolygon(shell.getExteriorRing(), holes);
+            }
             if (part != null) {
                 parts.add(part);
             }
@@ -194,39 +206,36 @@ final class OracleGeometryAdapter {
         if (parts.isEmpty()) {
             return null;
         }
+        // Multi line and multi polygon gtypes gather their parts into one multi geometry.
+        if (typeCode == 6) {
+            return GF.createMultiLineString(parts.toArray(new LineString[0]));
+        }
+        if (typeCode == 7) {
+            return GF.createMultiPolygon(parts.toArray(new Polygon[0]));
+        }
         if (parts.size() == 1) {
             return parts.get(0);
         }
-        // Several parts always come back as a plain GeometryCollection, even when the gtype says
-        // multi.
+        // Several parts of any other gtype come back as a plain GeometryCollection.
         return GF.createGeometryCollection(parts.toArray(new Geometry[0]));
     }
 
-    private static int countPairs(Number[] elemInfo, Number[] ordinates, int startIdx) {
-        int dims = dimension(ordinates, startIdx);
-        int remaining = ordinates.length - startIdx;
+    private static int countPairs(Number[] elemInfo, int triplet, Number[] ordinates, int dims) {
+        int startIdx = elemInfo[triplet].intValue() - 1;
+        int endIdx = triplet + 3 < elemInfo.length ? elemInfo[triplet + 3].intValue() - 1 : ordinates.length;
+        int remaining = Math.min(endIdx, ordinates.length) - startIdx;
         return Math.max(0, remaining / dims);
     }
 
     /**
-     * Guesses dimension from the remaining count alone: 3 or more left means 3D. So a 2D line with
-     * 4 or more ordinates is read as XYZ. The SDO_GTYPE dimension digit is not used.
+     * Reads the dimension from the SDO_GTYPE thousands digit (2001 is 2D, 3002 is 3D); a gtype
+     * without it counts as 2D.
      */
-    private static int dimension(Number[] ordinates, int startIdx) {
-        int remaining = ordinates.length - startIdx;
-        return remaining >= 3 ? 3 : 2;
+    private static int dimension(int gtype) {
+        return Math.max(2, gtype / 1000);
     }
 
-    private static int coordCount(Number[] ordinates, int startIdx, int points, boolean rectangle) {
-        int dims = dimension(ordinates, startIdx);
-        if (rectangle) {
-            return dims * 2;
-        }
-        return dims * points;
-    }
-
-    private static Coordinate[] readOrdinates(Number[] ordinates, int startIdx, int points, boolean rectangle) {
-        int dims = dimension(ordinates, startIdx);
+    private static Coordinate[] readOrdinates(Number[] ordinates, int startIdx, int points, boolean rectangle, int dims) {
         List<Coordinate> list = new ArrayList<>();
         int idx = startIdx;
         // A rectangle is stored as two corners; expand it to a closed ring.
@@ -250,18 +259,17 @@ final class OracleGeometryAdapter {
             if (dims >= 3) {
                 double z = toDouble(ordinates[idx + 2]);
                 list.add(new Coordinate(x, y, z));
-                idx += 3;
             } else {
                 list.add(new Coordinate(x, y));
-                idx += 2;
             }
+            idx += dims;
         }
         return list.toArray(new Coordinate[0]);
     }
 
     /**
-     * The parameter holds the last gtype digit. Multi types wrap a single part; codes 0, 4 and
-     * others fall back to the etype.
+     * The parameter holds the last gtype digit. Multi line and multi polygon give a single part,
+     * which fromElemInfo gathers; codes 0, 4 and others fall back to the etype.
      */
     private static Geometry geometryForType(int gtype, Coordinate[] coords, int etype) {
         if (coords.length == 0) {
@@ -277,10 +285,9 @@ final class OracleGeometryAdapter {
             case 5:
                 return GF.createMultiPointFromCoords(coords);
             case 6:
-                return GF.createMultiLineString(new LineString[]{GF.createLineString(coords)});
+                return GF.createLineString(coords);
             case 7:
-                Polygon poly = polygonFromCoords(coords);
-                return poly == null ? null : GF.createMultiPolygon(new Polygon[]{poly});
+                return polygonFromCoords(coords);
             default:
                 if (etype == 1) {
                     return GF.createPoint(coords[0]);

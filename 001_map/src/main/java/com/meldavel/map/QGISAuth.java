@@ -75,6 +75,7 @@ public final class QGISAuth {
     fileLoadedMtime = -1L;
     // Clearing the cache makes the next get or mapPrefix reload from the new path.
     FROM_FILE.clear();
+    fileMapPrefix = "";
   }
 
   public static void put(String meldavelConnection, String username, String password) {

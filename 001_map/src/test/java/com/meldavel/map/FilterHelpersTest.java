@@ -49,6 +49,7 @@ class FilterHelpersTest {
         final String in = "cod IN ('a','0601',7)";
         assertEquals(in, GeoServerCql.clause("cod", "=", List.of("a", "0601", "7")));
         assertEquals(in, GeoServerCql.clause("cod", "in", new Object[] {"a", null, "0601", 7}));
+        assertEquals("cod NOT IN ('a','b')", GeoServerCql.clause("cod", "<>", List.of("a", "b")));
         assertEquals("name ILIKE 'a%'", GeoServerCql.clause("name", "ilike", "a%"));
         assertEquals("(name LIKE 'a%' OR name LIKE 'b''%')",
                 GeoServerCql.clause("name", "like", List.of("a%", "b'%")));

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Struct;
 
 import net.postgis.jdbc.PGgeometry;
 import org.junit.jupiter.api.Test;
@@ -90,6 +92,31 @@ class GeometryDecodingTest {
         IllegalArgumentException broken = assertThrows(IllegalArgumentException.class,
                 () -> MeldaVelFunctions.srid("SRID=4326;POLYGON((0 0, 1 0"));
         assertTrue(broken.getMessage().startsWith("Unable to decode geometry: "), broken.getMessage());
+    }
+
+    /** Oracle SDO_GEOMETRY and DB2 structs, as their drivers hand them over. */
+    @Test
+    void oracleAndDb2StructsDecodeEveryPart() throws Exception {
+        WKTReader wkt = new WKTReader(GF);
+        // (offset, etype, interpretation) triplets over 2D ordinates, gtype digit 1 the dimension.
+        assertDecoded(wkt.read("LINESTRING(0 0, 1 1, 2 0)"), 4326, GeometryCodec.toGeometry(struct("MDSYS.SDO_GEOMETRY",
+                2002, 4326, null, new Integer[] {1, 2, 1}, new Integer[] {0, 0, 1, 1, 2, 0}), null));
+        assertDecoded(wkt.read("POLYGON((0 0, 10 0, 10 10, 0 10, 0 0), (2 2, 2 4, 4 4, 4 2, 2 2))"), 0,
+                GeometryCodec.toGeometry(struct("MDSYS.SDO_GEOMETRY", 2003, null, null,
+                        new Integer[] {1, 1003, 1, 11, 2003, 1},
+                        new Integer[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 2, 2, 2, 4, 4, 4, 4, 2, 2, 2}), null));
+        // Two optimized rectangles (interpretation 3), each stored as two corners.
+        assertDecoded(wkt.read("MULTIPOLYGON(((0 0, 1 0, 1 1, 0 1, 0 0)), ((5 5, 7 5, 7 6, 5 6, 5 5)))"), 0,
+                GeometryCodec.toGeometry(struct("MDSYS.SDO_GEOMETRY", 2007, null, null,
+                        new Integer[] {1, 1003, 3, 5, 1003, 3}, new Integer[] {0, 0, 1, 1, 5, 5, 7, 6}), null));
+        // A DB2 struct's name attribute comes before its WKB.
+        assertDecoded(wkt.read(CELL), 0, GeometryCodec.toGeometry(struct("DB2GSE.ST_POLYGON",
+                "Central park", new WKBWriter().write(wkt.read(CELL))), null));
+    }
+
+    private static Struct struct(String typeName, Object... attributes) {
+        return (Struct) Proxy.newProxyInstance(Struct.class.getClassLoader(), new Class<?>[] {Struct.class},
+                (proxy, method, args) -> "getSQLTypeName".equals(method.getName()) ? typeName : attributes);
     }
 
     @Test

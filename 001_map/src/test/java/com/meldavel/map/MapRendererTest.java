@@ -113,6 +113,21 @@ class MapRendererTest {
         assertEquals(0xFFFFFFFF, withLegend.getRGB(2, 2));
     }
 
+    /** A heatmap weighted by a field keeps features at the lowest value, here the value all share. */
+    @Test
+    void heatmapOfEqualValuesStillShowsTheFeatures() {
+        final BufferedImage img = MapRenderer.render(con, "SELECT geom, 7 AS amount FROM " + TABLE
+                + " WHERE GeometryType(geom) = 'POINT'", W, H,
+                "{\"renderer\":\"heatmap\",\"field\":\"amount\",\"showLegend\":false}", "none");
+        boolean heat = false;
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                heat |= img.getRGB(x, y) != 0xFFFFFFFF;
+            }
+        }
+        assertTrue(heat, "heat blobs over the white frame");
+    }
+
     /** Inside one session the same arguments hit the cache; transient sessions do not share it. */
     @Test
     void sameArgumentsInsideOneSessionReturnTheCachedImage() {

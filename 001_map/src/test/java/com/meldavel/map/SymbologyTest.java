@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Color;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +34,12 @@ class SymbologyTest {
 
         assertEquals(Symbology.Renderer.SINGLE, Symbology.fromJson("  ").renderer);
         assertThrows(IllegalArgumentException.class, () -> Symbology.fromJson("{\"renderer\":"));
+    }
+
+    /** Natural breaks on spreads well under one unit still give the lowest value a class of its own. */
+    @Test
+    void naturalBreaksOnSmallSpreads() {
+        assertEquals(List.of(0.0, 0.54, 1.0), Classification.computeBreaks(
+                List.of(0.0, 0.5, 0.52, 0.54, 1.0), Symbology.Classification.NATURAL_BREAKS, 3));
     }
 }
