@@ -333,9 +333,8 @@ public final class CollectionFill {
             // fall through
         }
         try {
-            // This branch accepts any text whose first 10 characters form a date, dropping
-            // whatever follows. For example, "2020-01-02 10:00" parses as midnight UTC.
-            LocalDate ld = LocalDate.parse(t.substring(0, Math.min(10, t.length())));
+            // A bare date is midnight UTC; date-time text goes on to the legacy patterns below.
+            LocalDate ld = LocalDate.parse(t);
             return java.sql.Timestamp.from(ld.atStartOfDay().toInstant(ZoneOffset.UTC));
         } catch (RuntimeException ignored) {
             // fall through

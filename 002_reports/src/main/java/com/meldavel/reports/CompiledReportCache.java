@@ -96,10 +96,12 @@ public final class CompiledReportCache {
             JasperReport report = prepare(JasperCompileManager.compileReport(jrxml.getAbsolutePath()));
             // A failed save only logs, so the same JRXML is compiled again after restart.
             persistJasper(jrxml, jasper, report);
-            // The stamp is re-read after compiling, so a JRXML edited during compilation is
-            // compiled again on the next call.
-            long newStamp = jrxml.lastModified();
-            CACHE.put(key, new Entry(report, newStamp));
+            // The entry and the .jasper keep the stamp read before compiling, so a JRXML edited
+            // during compilation is compiled again on the next call.
+            if (jasper != null) {
+                jasper.setLastModified(stamp);
+            }
+            CACHE.put(key, new Entry(report, stamp));
             return new LoadResult(report, "compiled", true);
         }
 

@@ -495,11 +495,13 @@ public final class DuckDBSession {
                 sanitized = sanitized.replace(secret, "***");
             }
         }
-        // The original exception is kept when nothing was replaced; otherwise it is wrapped, and
-        // the cause still carries the unredacted message.
+        // The original exception is kept when nothing was replaced; otherwise it is replaced by one
+        // with the redacted message and the original stack, and without the original as its cause.
         if (sanitized.equals(message)) {
             return e;
         }
-        return new IllegalStateException(sanitized, e);
+        IllegalStateException redacted = new IllegalStateException(sanitized);
+        redacted.setStackTrace(e.getStackTrace());
+        return redacted;
     }
 }

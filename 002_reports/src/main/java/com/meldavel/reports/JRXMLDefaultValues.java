@@ -185,7 +185,10 @@ final class JRXMLDefaultValues {
         char first = expr.charAt(0);
         if ((first == '"' || first == '\'')
             && expr.charAt(expr.length() - 1) == first) {
-            return unescape(expr.substring(1, expr.length() - 1));
+            String inner = expr.substring(1, expr.length() - 1);
+            // An unescaped quote inside means several literals joined, such as "a" + "b".
+            if (inner.replace("\\\\", "").replace("\\" + first, "").indexOf(first) >= 0) return null;
+            return unescape(inner);
         }
         return null;
     }

@@ -93,9 +93,10 @@ public class ReportImageServlet extends HttpServlet {
             return;
         }
 
-        // Content type comes from the requested name, so a suffix-less name is served as PNG even
-        // if the bytes came from a ".svg" alias.
-        resp.setContentType(getContentType(imageName));
+        // Content type comes from the requested name; a suffix-less name whose ".svg" variant is
+        // stored is SVG.
+        final boolean svg = ReportImageStore.get(uuid, imageName + ".svg") != null;
+        resp.setContentType(getContentType(svg ? imageName + ".svg" : imageName));
         resp.getOutputStream().write(imageBytes);
         resp.getOutputStream().flush();
     }

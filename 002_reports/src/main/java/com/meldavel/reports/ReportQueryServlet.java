@@ -169,12 +169,6 @@ public class ReportQueryServlet extends HttpServlet {
     }
 
     private void sendError(HttpServletResponse response, int statusCode, Throwable ex, String fallbackMessage) throws IOException {
-        Throwable root = ex;
-        if (root != null) {
-            while (root.getCause() != null) {
-                root = root.getCause();
-            }
-        }
         if (ex != null) {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
@@ -187,27 +181,14 @@ public class ReportQueryServlet extends HttpServlet {
 
         StringBuilder json = new StringBuilder();
         json.append("{");
-        if (root != null) {
-            json.append("\"exceptionClass\":\"")
-                    .append(escapeJson(root.getClass().getName()))
-                    .append("\",");
-            json.append("\"exceptionMessage\":\"");
-            String msg = root.getMessage();
-            if (msg != null) {
-                json.append(escapeJson(msg));
-            } else {
-                json.append("(no message)");
-            }
-            json.append("\"");
+        // The exception itself goes to the server log only; the caller gets the descriptive message.
+        json.append("\"error\":\"");
+        if (fallbackMessage != null) {
+            json.append(escapeJson(fallbackMessage));
         } else {
-            json.append("\"error\":\"");
-            if (fallbackMessage != null) {
-                json.append(escapeJson(fallbackMessage));
-            } else {
-                json.append("Unknown error");
-            }
-            json.append("\"");
+            json.append("Unknown error");
         }
+        json.append("\"");
         json.append("}");
         writer.print(json.toString());
         writer.flush();

@@ -302,14 +302,6 @@ public class ReportServlet extends HttpServlet {
     }
 
     private void sendError(HttpServletResponse resp, int status, Throwable e, String message, HttpServletRequest req) throws IOException {
-        // Unwrap exception chain to find the root cause
-        Throwable rootCause = e;
-        if (e != null) {
-            while (rootCause.getCause() != null) {
-                rootCause = rootCause.getCause();
-            }
-        }
-
         // If an exception was provided, print it to container logs
         if (e != null) {
             StringWriter sw = new StringWriter();
@@ -341,27 +333,14 @@ public class ReportServlet extends HttpServlet {
         json.append("{");
         json.append("\"fillMode\":\"").append(escapeJson(fillMode)).append("\",");
 
-        if (rootCause != null) {
-            json.append("\"exceptionClass\":\"").append(escapeJson(rootCause.getClass().getName())).append("\",");
-            json.append("\"exceptionMessage\":\"");
-
-            // Get the actual exception message
-            String excMsg = rootCause.getMessage();
-            if (excMsg != null) {
-                json.append(escapeJson(excMsg));
-            } else {
-                json.append("(no message)");
-            }
-            json.append("\"");
+        // The exception itself goes to the server log only; the caller gets the descriptive message.
+        json.append("\"error\":\"");
+        if (message != null) {
+            json.append(escapeJson(message));
         } else {
-            json.append("\"error\":\"");
-            if (message != null) {
-                json.append(escapeJson(message));
-            } else {
-                json.append("Unknown error");
-            }
-            json.append("\"");
+            json.append("Unknown error");
         }
+        json.append("\"");
 
         json.append("}");
         w.print(json.toString());

@@ -78,7 +78,7 @@ public class SessionImageStore {
   }
 
   @SuppressWarnings("unchecked")
-  private static ConcurrentHashMap<String, TokenBucket> getOrCreateStore(HttpSession s) {
+  private static synchronized ConcurrentHashMap<String, TokenBucket> getOrCreateStore(HttpSession s) {
     ConcurrentHashMap<String, TokenBucket> store = getStore(s);
     if (store == null) {
       store = new ConcurrentHashMap<>();

@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -178,9 +179,10 @@ public final class SqlTimingContext {
                 if (args != null && args.length > 0 && args[0] instanceof String) {
                     sql = (String) args[0];
                 }
+                // A prepareCall result keeps its CallableStatement interface.
                 return wrapStatement(
                         (PreparedStatement) result,
-                        PreparedStatement.class,
+                        result instanceof CallableStatement ? CallableStatement.class : PreparedStatement.class,
                         sql);
             }
             if (result instanceof Statement) {

@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -44,6 +45,17 @@ public class TestConnectionServlet extends HttpServlet {
             return;
         }
 
+        // Only the JDBC drivers of the supported databases are loaded.
+        boolean supported = false;
+        for (JdbcDriverScanner.Vendor vendor : JdbcDriverScanner.Vendor.values()) {
+            supported |= vendor.driverClass.equals(driverClassName);
+        }
+        if (!supported) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            out.print(jsonError("Unsupported JDBC driver: " + driverClassName));
+            return;
+        }
+
         // Load the driver class and log where it was loaded from.
         Class<?> driverCls;
         try {
@@ -77,6 +89,12 @@ public class TestConnectionServlet extends HttpServlet {
         Statement  st  = null;
         ResultSet  rs  = null;
         try {
+            // The URL must be one the posted driver itself accepts, so no other driver gets it.
+            if (!((Driver) driverCls.getDeclaredConstructor().newInstance()).acceptsURL(url)) {
+                resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                out.print(jsonError("The URL is not one that " + driverClassName + " accepts"));
+                return;
+            }
             DriverManager.setLoginTimeout(15);
             // SQLite URLs connect without the properties.
             if (url.startsWith("jdbc:sqlite:")) {

@@ -16,6 +16,10 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +127,37 @@ class ReportRulesTest {
         assertEquals("compiled", recompiled.source);
         assertNotEquals(t0 + 1_000L, jasper.lastModified());
         assertSame(recompiled.report, CompiledReportCache.getOrLoad(jrxml).report);
+    }
+
+    /** A DuckDB setup error that names a secret keeps no trace of it, in its message or any cause. */
+    @Test
+    void duckdbSetupErrorsHideTheSecret() throws Exception {
+        final Path extension = Files.writeString(dir.resolve("tok-s3cr3t.duckdb_extension"), "not an extension");
+        final Exception e = assertThrows(Exception.class, () -> DuckDBSession.open("{\"mode\":\"files\","
+                + "\"authType\":\"bearer\",\"password\":\"tok-s3cr3t\",\"httpfsExtensionPath\":\"" + extension + "\"}"));
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            assertFalse(String.valueOf(t.getMessage()).contains("tok-s3cr3t"), t.toString());
+        }
+        assertTrue(e.getMessage().contains("***"), e.getMessage());
+    }
+
+    /** A stored-function call through the timed connection keeps its CallableStatement. */
+    @Test
+    void timedConnectionPreparesCalls() throws Exception {
+        try (Connection con = SqlTimingContext.wrap(DriverManager.getConnection(
+                env("MELDAVEL_TEST_DB_URL", "jdbc:postgresql://localhost:5432/meldavel"),
+                env("MELDAVEL_TEST_DB_USER", "meldavel"), env("MELDAVEL_TEST_DB_PASSWORD", "meldavel")));
+                CallableStatement call = con.prepareCall("{? = call upper(?)}")) {
+            call.registerOutParameter(1, Types.VARCHAR);
+            call.setString(2, "abc");
+            call.execute();
+            assertEquals("ABC", call.getString(1));
+        }
+    }
+
+    private static String env(final String name, final String fallback) {
+        final String v = System.getenv(name);
+        return v == null || v.isEmpty() ? fallback : v;
     }
 
     private static File touch(final File f, final long mtime) throws Exception {

@@ -179,6 +179,12 @@ class ReportWebappTest {
         assertEquals(200, img.statusCode());
         assertEquals("image/png", img.headers().firstValue("Content-Type").orElse(""));
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(img.body(), 4));
+        // The SVG image asked for without its suffix is still SVG.
+        final Matcher svg = Pattern.compile("image=(img_[0-9_]+)\\.svg&amp;uuid=([^\"]+)").matcher(text(r));
+        assertTrue(svg.find(), text(r));
+        final HttpResponse<byte[]> bare = get("/meldavel_report_image?image=" + svg.group(1) + "&uuid=" + svg.group(2));
+        assertEquals(200, bare.statusCode());
+        assertEquals("image/svg+xml", bare.headers().firstValue("Content-Type").orElse(""));
     }
 
     @Test
@@ -213,15 +219,19 @@ class ReportWebappTest {
         assertEquals("Missing required parameter: _repName", JSON.readTree(missing.body()).path("error").asText());
         final HttpResponse<byte[]> unknown = report("no_such_report", "PDF");
         assertEquals(404, unknown.statusCode());
-        assertEquals("java.io.FileNotFoundException", JSON.readTree(unknown.body()).path("exceptionClass").asText());
+        // The descriptive message reaches the caller; the exception itself stays in the server log.
+        assertEquals("{\"fillMode\":\"unknown\",\"error\":\"Report not found\"}", text(unknown));
+        final HttpResponse<byte[]> noSource = post("/report_query", "_repName", "wt_cities", "_dataSource", "nope");
+        assertEquals(500, noSource.statusCode());
+        assertEquals("{\"error\":\"Failed to lookup DataSource: jdbc/nope\"}", text(noSource));
     }
 
-    /** Rows from _collectionData, coerced to the declared field types (population + 1). */
+    /** Rows from _collectionData, coerced to the declared field types (population + 1, seen). */
     @Test
     void collectionFill() throws Exception {
-        final String html = text(report("wt_collection", "HTML",
-                "_collectionData", "[{\"name\":\"Foxtrot\",\"population\":\"41\"},{\"name\":\"Golf\",\"population\":7}]"));
-        assertTrue(html.contains("Foxtrot 42") && html.contains("Golf 8"), html);
+        final String html = text(report("wt_collection", "HTML", "_collectionData",
+                "[{\"name\":\"Foxtrot\",\"population\":\"41\",\"seen\":\"2024-05-06 13:45:10\"},{\"name\":\"Golf\",\"population\":7}]"));
+        assertTrue(html.contains("Foxtrot 42 2024-05-06 13:45:10.0") && html.contains("Golf 8"), html);
     }
 
     /** _duckdbSession in database mode opens the file this class made; the report's language is duckdb. */
@@ -272,6 +282,13 @@ class ReportWebappTest {
                 "url", DB_URL, "username", DB_USER, "password", DB_PASSWORD + "-wrong");
         assertEquals(400, bad.statusCode());
         assertFalse(JSON.readTree(bad.body()).path("ok").asBoolean(true));
+        // Only a supported database's driver is loaded, and only with a URL that driver accepts.
+        final HttpResponse<byte[]> notDriver = post("/testConnection", "driverClassName", "java.lang.String",
+                "url", DB_URL, "username", DB_USER, "password", DB_PASSWORD);
+        assertEquals(400, notDriver.statusCode(), text(notDriver));
+        final HttpResponse<byte[]> otherUrl = post("/testConnection", "driverClassName", "org.postgresql.Driver",
+                "url", "jdbc:duckdb:");
+        assertEquals(400, otherUrl.statusCode(), text(otherUrl));
     }
 
     /** The ping echoes the Cookie header and finds no session behind an unknown id. */
