@@ -158,9 +158,9 @@ public final class CollectionFill {
                 // toTimestamp returns null for blank text, so this call and the LocalDateTime
                 // branch below throw on a blank string, which ends in the coercion error.
                 out = new java.util.Date(toTimestamp(cell).getTime());
-            } else if (valueClass == java.time.LocalDate.class) {
+            } else if (valueClass == LocalDate.class) {
                 out = toLocalDate(cell);
-            } else if (valueClass == java.time.LocalDateTime.class) {
+            } else if (valueClass == LocalDateTime.class) {
                 out = toTimestamp(cell).toLocalDateTime();
             } else if (valueClass == byte[].class) {
                 out = Base64.getDecoder().decode(cell.asText());
@@ -366,7 +366,7 @@ public final class CollectionFill {
     private static LocalDate toLocalDate(JsonNode cell) {
         if (cell.isNumber()) {
             long epochMillis = cell.asLong();
-            return java.time.Instant.ofEpochMilli(epochMillis).atZone(ZoneOffset.UTC).toLocalDate();
+            return Instant.ofEpochMilli(epochMillis).atZone(ZoneOffset.UTC).toLocalDate();
         }
         String t = cell.asText().trim();
         if (t.length() >= 10 && t.charAt(4) == '-' && t.charAt(7) == '-') {

@@ -63,7 +63,7 @@ public final class CompilerSupport {
 
     private static void configureChartInstrumentation() {
         DefaultJasperReportsContext ctx = DefaultJasperReportsContext.getInstance();
-        String theme = "meldavel_timing";
+        String theme = TimingChartTheme.THEME_NAME;
         ctx.setProperty("net.sf.jasperreports.chart.theme", theme);
         System.setProperty("net.sf.jasperreports.chart.theme", theme);
 

@@ -146,10 +146,10 @@ public final class FontNameAliaser {
         try {
             setter.accept(resolved);
             return 1;
-        } catch (UnsupportedOperationException | IllegalStateException ignored) {
+        } catch (UnsupportedOperationException | IllegalStateException ex) {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine("Could not set fontName '" + own + "' \u2192 '" + resolved
-                        + "': " + ignored.getMessage());
+                        + "': " + ex.getMessage());
             }
             return 0;
         }

@@ -77,12 +77,12 @@ public final class FontSupport {
         public final boolean ignoreMissingFont;
         /** Human-readable single-line summary. */
         public final String message;
-        Result(List<String> af, List<String> bf, File fd, boolean imf, String msg) {
-            this.availableFamilies = af;
-            this.bundledFamilies = bf;
-            this.fontsDir = fd;
-            this.ignoreMissingFont = imf;
-            this.message = msg;
+        Result(List<String> availableFamilies, List<String> bundledFamilies, File fontsDir, boolean ignoreMissingFont, String message) {
+            this.availableFamilies = availableFamilies;
+            this.bundledFamilies = bundledFamilies;
+            this.fontsDir = fontsDir;
+            this.ignoreMissingFont = ignoreMissingFont;
+            this.message = message;
         }
     }
 
@@ -187,10 +187,10 @@ public final class FontSupport {
             if (awtFonts != null && LOG.isLoggable(Level.FINE)) {
                 LOG.fine("AWT font families available to JVM: " + awtFonts.length);
             }
-        } catch (Throwable gaw) {
+        } catch (Throwable t) {
             // On a headless JVM or with no fonts this is logged only at FINE, since report output
             // does not depend on the AWT list.
-            LOG.log(Level.FINE, "Unable to enumerate AWT font families (headless)", gaw);
+            LOG.log(Level.FINE, "Unable to enumerate AWT font families (headless)", t);
         }
 
         String summary = "Fonts ready; bundled="

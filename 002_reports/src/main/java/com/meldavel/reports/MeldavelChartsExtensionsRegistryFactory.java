@@ -20,7 +20,7 @@ public final class MeldavelChartsExtensionsRegistryFactory implements Extensions
 		@Override
 		public String[] getChartThemeNames()
 		{
-			return new String[] {"meldavel_timing"};
+			return new String[] {TimingChartTheme.THEME_NAME};
 		}
 
 		@Override
@@ -28,7 +28,7 @@ public final class MeldavelChartsExtensionsRegistryFactory implements Extensions
 		{
 			// Any name other than "meldavel_timing", including null, yields null; each match builds
 			// a new theme instance.
-			if ("meldavel_timing".equals(chartThemeName))
+			if (TimingChartTheme.THEME_NAME.equals(chartThemeName))
 			{
 				return new TimingChartTheme();
 			}

@@ -60,11 +60,11 @@ public final class PerformanceProfiler {
         // Double-checked locking: read once into a local, then recheck under the lock so
         // resolveEnabled runs once per reset.
         Boolean v = ENABLED;
-        if (v != null) return v.booleanValue();
+        if (v != null) return v;
         synchronized (LOCK) {
-            if (ENABLED != null) return ENABLED.booleanValue();
-            ENABLED = Boolean.valueOf(resolveEnabled());
-            return ENABLED.booleanValue();
+            if (ENABLED != null) return ENABLED;
+            ENABLED = resolveEnabled();
+            return ENABLED;
         }
     }
 
@@ -124,7 +124,7 @@ public final class PerformanceProfiler {
         if (!enabled || stage == null) return;
         // Recording the same stage twice overwrites the earlier value but keeps its original
         // position in the summary order.
-        stagesMs.put(stage, Long.valueOf(millis));
+        stagesMs.put(stage, millis);
     }
 
     /**

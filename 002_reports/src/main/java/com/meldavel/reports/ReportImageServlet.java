@@ -143,9 +143,9 @@ public class ReportImageServlet extends HttpServlet {
 
             // Only upper bounds are checked; a negative index throws and is likewise caught below.
             if (print.getPages() == null || pageIdx >= print.getPages().size()) return null;
-            final JRPrintPage page = (JRPrintPage) print.getPages().get(pageIdx);
+            final JRPrintPage page = print.getPages().get(pageIdx);
             if (page.getElements() == null || elIdx >= page.getElements().size()) return null;
-            final JRPrintElement el = (JRPrintElement) page.getElements().get(elIdx);
+            final JRPrintElement el = page.getElements().get(elIdx);
             if (!(el instanceof JRPrintImage)) return null;
 
             return extractImageBytes((JRPrintImage) el);
@@ -219,10 +219,7 @@ public class ReportImageServlet extends HttpServlet {
 
         // Try WITHOUT suffix if we were asked with one
         final String stripped = imageName.substring(0, imageName.length() - 4);
-        byte[] b = ReportImageStore.get(uuid, stripped);
-        if (b != null) return b;
-
-        return null;
+        return ReportImageStore.get(uuid, stripped);
     }
 
 

@@ -47,10 +47,10 @@ public final class ReportParameterBinder {
         /** {@code true} when the report was compiled for this call. */
         public final boolean compiled;
 
-        public LoadResult(JasperReport r, String s, boolean c) {
-            this.report = r;
-            this.source = s;
-            this.compiled = c;
+        public LoadResult(JasperReport report, String source, boolean compiled) {
+            this.report = report;
+            this.source = source;
+            this.compiled = compiled;
         }
     }
 
@@ -59,26 +59,26 @@ public final class ReportParameterBinder {
     // ------------------------------------------------------------------
 
     /**
-     * Loads or compiles the report at {@code jrxmlFile} via
+     * Loads or compiles the report at {@code reportFile} via
      * {@link com.meldavel.reports.CompiledReportCache}.
      *
      * @throws JRException if loading or compilation fails
      */
-    public static JasperReport loadOrCompileReport(File jrxmlFile) throws JRException {
-        return loadOrCompileReportDetailed(jrxmlFile).report;
+    public static JasperReport loadOrCompileReport(File reportFile) throws JRException {
+        return loadOrCompileReportDetailed(reportFile).report;
     }
 
     /**
      * Same as {@link #loadOrCompileReport(java.io.File)} but also exposes the load strategy.
      */
-    public static LoadResult loadOrCompileReportDetailed(File jrxmlFile) throws JRException {
-        CompiledReportCache.LoadResult r = CompiledReportCache.getOrLoad(jrxmlFile);
+    public static LoadResult loadOrCompileReportDetailed(File reportFile) throws JRException {
+        CompiledReportCache.LoadResult r = CompiledReportCache.getOrLoad(reportFile);
         return new LoadResult(r.report, r.source, r.compiled);
     }
 
     /** Drops the in-memory cache entry for the given file. */
-    public static void invalidateMemoryCache(File jrxmlFile) {
-        CompiledReportCache.invalidate(jrxmlFile);
+    public static void invalidateMemoryCache(File reportFile) {
+        CompiledReportCache.invalidate(reportFile);
     }
 
     /** Drops every in-memory cache entry. */

@@ -67,16 +67,16 @@ public final class ReportQueryRunner {
 	 *
 	 * @param jr           compiled report (must have a main dataset and a query)
 	 * @param params       parameter values to bind
-	 * @param writableConn JDBC connection; the runner does not close it
+	 * @param conn JDBC connection; the runner does not close it
 	 * @param maxRows      row cap; values ≤0 or {@code null} fall back to {@link #DEFAULT_MAX_ROWS}
 	 * @throws JRException when the report is malformed or the query executer cannot be obtained
 	 * @throws SQLException when reading the result set fails
 	 */
-	public static ObjectNode execute(JasperReport jr, Map<String, Object> params, Connection writableConn, Integer maxRows)
+	public static ObjectNode execute(JasperReport jr, Map<String, Object> params, Connection conn, Integer maxRows)
 			throws JRException, SQLException {
 		if (jr == null)
 			throw new JRException("Report is required");
-		if (writableConn == null)
+		if (conn == null)
 			throw new JRException("Connection is required");
 		
 		JRDataset ds = jr.getMainDataset();
@@ -91,21 +91,21 @@ public final class ReportQueryRunner {
 
 		JasperReportsContext ctx = DefaultJasperReportsContext.getInstance();
 
-		Map<String, Object> idParams = new HashMap<String, Object>();
+		Map<String, Object> paramValues = new HashMap<String, Object>();
 		if (params != null)
-			idParams.putAll(params);
+			paramValues.putAll(params);
 		// System entries are put after the caller's params, so they replace any same-named values
 		// the caller supplied.
-		idParams.put(JRParameter.REPORT_CONNECTION, writableConn);
+		paramValues.put(JRParameter.REPORT_CONNECTION, conn);
 		// The JDBC executer caps the statement at this count, so one row more lets materialize see truncation.
-		idParams.put(JRParameter.REPORT_MAX_COUNT, max < Integer.MAX_VALUE ? max + 1 : max);
+		paramValues.put(JRParameter.REPORT_MAX_COUNT, max < Integer.MAX_VALUE ? max + 1 : max);
 		// The map holds itself as REPORT_PARAMETERS_MAP so query expressions can read every bound
 		// value.
-		idParams.put(JRParameter.REPORT_PARAMETERS_MAP, idParams);
-		idParams.put("JASPER_REPORTS_CONTEXT", ctx);
-		idParams.put("JASPER_REPORT", jr);
+		paramValues.put(JRParameter.REPORT_PARAMETERS_MAP, paramValues);
+		paramValues.put("JASPER_REPORTS_CONTEXT", ctx);
+		paramValues.put("JASPER_REPORT", jr);
 
-		Map<String, JRValueParameter> valParams = buildValueParameters(jr, idParams);
+		Map<String, JRValueParameter> valParams = buildValueParameters(jr, paramValues);
 
 		String lang = query.getLanguage();
 		if (lang == null || lang.trim().isEmpty())
@@ -116,13 +116,13 @@ public final class ReportQueryRunner {
 		// values by name from this map.
 		JRQueryExecuter qe = qf.createQueryExecuter(ctx, ds, valParams);
 		try {
-			JRDataSource idDs = qe.createDatasource();
+			JRDataSource dataSource = qe.createDatasource();
 			// Only JDBC result sets can be materialized; other query languages fail here, but the
 			// finally block still closes the executer.
-			if (!(idDs instanceof JRResultSetDataSource)) {
+			if (!(dataSource instanceof JRResultSetDataSource)) {
 				throw new JRException("Query executer did not return a JDBC result set (language=" + lang + ")");
 			}
-			ResultSet rs = ((JRResultSetDataSource) idDs).getResultSet();
+			ResultSet rs = ((JRResultSetDataSource) dataSource).getResultSet();
 			return materialize(rs, max, lang);
 		} finally {
 			try {
@@ -308,18 +308,13 @@ public final class ReportQueryRunner {
 		// Hex candidates must be at least 18 characters, even in length and hex only, so short ids
 		// such as "01" do not count.
 		if (t.length() >= 18 && t.length() % 2 == 0 && t.matches("(?i)[0-9a-f]+")) {
-			// Any hex string starting with 00 or 01 already matches, so the longer 0101 to 0107
-			// checks never change the result.
-			if (t.startsWith("00") || t.startsWith("01") || t.startsWith("00") || t.toLowerCase(Locale.ROOT).startsWith("0101")
-					|| t.toLowerCase(Locale.ROOT).startsWith("0102") || t.toLowerCase(Locale.ROOT).startsWith("0103")
-					|| t.toLowerCase(Locale.ROOT).startsWith("0104") || t.toLowerCase(Locale.ROOT).startsWith("0105")
-					|| t.toLowerCase(Locale.ROOT).startsWith("0106") || t.toLowerCase(Locale.ROOT).startsWith("0107"))
+			if (t.startsWith("00") || t.startsWith("01"))
 				return true;
 		}
 		return false;
 	}
 
-	private static Map<String, JRValueParameter> buildValueParameters(JasperReport jr, Map<String, Object> idParams) {
+	private static Map<String, JRValueParameter> buildValueParameters(JasperReport jr, Map<String, Object> paramValues) {
 		Map<String, JRValueParameter> out = new LinkedHashMap<String, JRValueParameter>();
 
 		JRParameter[] declared = jr.getParameters();
@@ -330,8 +325,8 @@ public final class ReportQueryRunner {
 				String name = p.getName();
 				// A key present with a null value stays null; only a missing key gets the
 				// empty-list default below.
-				Object value = idParams.containsKey(name) ? idParams.get(name) : null;
-				if (value == null && !idParams.containsKey(name) && p.getValueClass() != null
+				Object value = paramValues.containsKey(name) ? paramValues.get(name) : null;
+				if (value == null && !paramValues.containsKey(name) && p.getValueClass() != null
 						&& Collection.class.isAssignableFrom(p.getValueClass())) {
 					// Unsupplied Collection parameters default to an empty list instead of null.
 					value = new ArrayList<Object>();
@@ -342,7 +337,7 @@ public final class ReportQueryRunner {
 		}
 		// Every caller and system entry overrides or extends the declared set, and extra keys are
 		// marked system-defined.
-		for (Map.Entry<String, Object> e : idParams.entrySet()) {
+		for (Map.Entry<String, Object> e : paramValues.entrySet()) {
 			if (out.containsKey(e.getKey())) {
 				out.get(e.getKey()).setValue(e.getValue());
 			} else {

@@ -110,8 +110,8 @@ public class ReportService {
             return jrxmlFile;
         } else {
             // Fallback to filename-as-is
-            File f2 = new File(reportsDir, filename);
-            if (f2.isFile()) return f2;
+            File asIsFile = new File(reportsDir, filename);
+            if (asIsFile.isFile()) return asIsFile;
             // The message lists only the .jasper and .jrxml candidates, not the as-is path tried
             // just above.
             throw new java.io.FileNotFoundException("Report file not found. Reports directory: " + reportsDir.getAbsolutePath() +
@@ -123,8 +123,7 @@ public class ReportService {
      * Resolve and compile/load a JasperReport by name (accepts 'acres.jasper' or 'acres').
      */
     public static JasperReport loadReport(String reportName) throws JRException {
-        String dir = getReportsDir();
-        File reportsDir = new File(dir);
+        File reportsDir = new File(getReportsDir());
         try {
             File file = resolveReportFile(reportsDir, reportName);
             return ReportParameterBinder.loadOrCompileReport(file);
@@ -143,7 +142,7 @@ public class ReportService {
      * @return Filled JasperPrint
      */
     public static JasperPrint fillReport(File reportFile, Map<String, Object> params, java.sql.Connection conn) throws JRException {
-        java.io.File jasperDir = reportFile.getParentFile();
+        File jasperDir = reportFile.getParentFile();
         String jasperName = reportFile.getName();
 
         // Simply create a context that has the repository service configured
@@ -159,7 +158,7 @@ public class ReportService {
         // jasperName in jasperDir.
         FileRepositoryService repo = newResourceRepo(context, jasperDir, jasperName, null);
         context.setExtensions(RepositoryService.class,
-                java.util.Collections.singletonList((RepositoryService) repo));
+                java.util.Collections.singletonList(repo));
 
         try {
             net.sf.jasperreports.engine.JasperFillManager fillManager =
@@ -231,7 +230,7 @@ public class ReportService {
         applyChartInstrumentationProperties(context);
         FileRepositoryService repo = newResourceRepo(context, reportsDir, jasperName, resourceBaseOverride);
         context.setExtensions(RepositoryService.class,
-                java.util.Collections.singletonList((RepositoryService) repo));
+                java.util.Collections.singletonList(repo));
         // This overload also registers the chart theme bundle, which the File-based fillReport
         // does not do.
         context.setExtensions(net.sf.jasperreports.charts.ChartThemeBundle.class,
@@ -311,7 +310,7 @@ public class ReportService {
         applyChartInstrumentationProperties(context);
         FileRepositoryService repo = newResourceRepo(context, reportsDir, jasperName, resourceBaseOverride);
         context.setExtensions(RepositoryService.class,
-                java.util.Collections.singletonList((RepositoryService) repo));
+                java.util.Collections.singletonList(repo));
         context.setExtensions(net.sf.jasperreports.charts.ChartThemeBundle.class,
                 java.util.Collections.singletonList(MeldavelChartsExtensionsRegistryFactory.BUNDLE));
 
@@ -358,15 +357,15 @@ public class ReportService {
         }
         // An override that normalizes to null or empty falls back to the base read for the report
         // from jasperDir.
-        String ovr = ReportsFileRepositoryService.normalizeBase(resourceBaseOverride);
-        if (ovr == null || ovr.isEmpty()) {
-            ovr = ReportsFileRepositoryService.readResourceBaseFile(jasperDir, jasperName);
+        String resourceBase = ReportsFileRepositoryService.normalizeBase(resourceBaseOverride);
+        if (resourceBase == null || resourceBase.isEmpty()) {
+            resourceBase = ReportsFileRepositoryService.readResourceBaseFile(jasperDir, jasperName);
         }
         // Without this factory the file repository's lookups for reports, images and other
         // resources all answer null.
         context.setExtensions(PersistenceServiceFactory.class,
                 java.util.Collections.singletonList(FileRepositoryPersistenceServiceFactory.getInstance()));
-        return new ReportsFileRepositoryService(context, jasperDir.getAbsolutePath(), true, meldavelResources, ovr);
+        return new ReportsFileRepositoryService(context, jasperDir.getAbsolutePath(), true, meldavelResources, resourceBase);
     }
 
     /**
@@ -377,7 +376,7 @@ public class ReportService {
         if (context == null) {
             return;
         }
-        context.setProperty("net.sf.jasperreports.chart.theme", "meldavel_timing");
+        context.setProperty("net.sf.jasperreports.chart.theme", TimingChartTheme.THEME_NAME);
         context.setProperty("net.sf.jasperreports.customizer.class.meldavel_perf", TimingChartCustomizer.class.getName());
         context.setProperty("net.sf.jasperreports.chart.renderer.factory.draw",
                 TimingChartRenderableFactory.Draw.class.getName());
@@ -490,8 +489,8 @@ public class ReportService {
             java.lang.reflect.Method setOutputMethod = exporter.getClass().getMethod("setExporterOutput", net.sf.jasperreports.export.ExporterOutput.class);
             java.lang.reflect.Method exportReportMethod = exporter.getClass().getMethod("exportReport");
 
-            setInputMethod.invoke(exporter, new net.sf.jasperreports.export.SimpleExporterInput(jasperPrint));
-            setOutputMethod.invoke(exporter, new net.sf.jasperreports.export.SimpleOutputStreamExporterOutput(response.getOutputStream()));
+            setInputMethod.invoke(exporter, new SimpleExporterInput(jasperPrint));
+            setOutputMethod.invoke(exporter, new SimpleOutputStreamExporterOutput(response.getOutputStream()));
 
             exportReportMethod.invoke(exporter);
         } catch (ClassNotFoundException e) {
@@ -514,8 +513,7 @@ public class ReportService {
         String uuid = UUID.randomUUID().toString();
         Map<String, byte[]> cachedImages = new HashMap<>();
 
-        HtmlExporter exporter;
-        exporter = new HtmlExporter();
+        HtmlExporter exporter = new HtmlExporter();
         exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
 
         // getWriter() is used, so nothing may have called getOutputStream() on this response

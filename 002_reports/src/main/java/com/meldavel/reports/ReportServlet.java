@@ -90,21 +90,21 @@ public class ReportServlet extends HttpServlet {
 
             // Validate required parameters
             if (repName == null || repName.trim().isEmpty()) {
-                sendError(resp, 400, "Missing required parameter: _repName");
+                sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Missing required parameter: _repName");
                 return;
             }
             if (repFormat == null || repFormat.trim().isEmpty()) {
-                sendError(resp, 400, "Missing required parameter: _repFormat");
+                sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Missing required parameter: _repFormat");
                 return;
             }
             if (dataSourceName == null || dataSourceName.trim().isEmpty()) {
-                sendError(resp, 400, "Missing required parameter: _dataSource");
+                sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Missing required parameter: _dataSource");
                 return;
             }
 
             String format = FormatUtil.normalizeFormat(repFormat);
             if (!FormatUtil.isSupported(format)) {
-                sendError(resp, 400, "Unsupported format: " + repFormat + ". Supported: PDF, HTML, XLSX, DOCX");
+                sendError(resp, HttpServletResponse.SC_BAD_REQUEST, "Unsupported format: " + repFormat + ". Supported: PDF, HTML, XLSX, DOCX");
                 return;
             }
             perf.attr("format", format);
@@ -121,25 +121,25 @@ public class ReportServlet extends HttpServlet {
                 repFile = ReportService.resolveReportFile(reportsDirFile, repName);
             } catch (FileNotFoundException e) {
                 sReportLookup.done();
-                sendError(resp, 404, e, "Report not found");
+                sendError(resp, HttpServletResponse.SC_NOT_FOUND, e, "Report not found");
                 return;
             }
             sReportLookup.done();
 
             PerformanceProfiler.Span sCompile = perf.start("report_compilation");
-            ReportParameterBinder.LoadResult lr;
+            ReportParameterBinder.LoadResult loaded;
             try {
-                lr = ReportParameterBinder.loadOrCompileReportDetailed(repFile);
+                loaded = ReportParameterBinder.loadOrCompileReportDetailed(repFile);
             } catch (JRException e) {
                 sCompile.done();
-                sendError(resp, 500, e, "Failed to load report");
+                sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Failed to load report");
                 return;
             }
             sCompile.done();
-            JasperReport report = lr.report;
-            perf.attr("compiled_report_cache", lr.source);
-            if ("memory_hit".equals(lr.source) || "jasper_file".equals(lr.source)) {
-                perf.attr("jrxml_load", lr.source);
+            JasperReport report = loaded.report;
+            perf.attr("compiled_report_cache", loaded.source);
+            if ("memory_hit".equals(loaded.source) || "jasper_file".equals(loaded.source)) {
+                perf.attr("jrxml_load", loaded.source);
             }
 
             PerformanceProfiler.Span sParams = perf.start("parameter_initialization");
@@ -159,7 +159,7 @@ public class ReportServlet extends HttpServlet {
                     conn = DuckDBSession.open(duckdbSession);
                 } catch (Exception e) {
                     sAcquire.done();
-                    sendError(resp, 500, e, "Failed to open DuckDB JDBC connection");
+                    sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Failed to open DuckDB JDBC connection");
                     return;
                 }
                 sAcquire.done();
@@ -169,7 +169,7 @@ public class ReportServlet extends HttpServlet {
                             req.getParameter("_meldavelResourceBase"));
                 } catch (JRException e) {
                     sFill.done();
-                    sendError(resp, 500, e, "Failed to fill report");
+                    sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Failed to fill report");
                     return;
                 } finally {
                     closeConnection(conn);
@@ -178,26 +178,26 @@ public class ReportServlet extends HttpServlet {
             } else if (collectionData != null && !collectionData.trim().isEmpty()) {
                 // Collection fill mode
                 PerformanceProfiler.Span sParse = perf.start("collection_parse");
-                CollectionFill.ParseResult cf;
+                CollectionFill.ParseResult parsed;
                 try {
-                    cf = CollectionFill.parse(collectionData, report);
+                    parsed = CollectionFill.parse(collectionData, report);
                 } catch (Exception e) {
                     sParse.done();
-                    sendError(resp, 400, e, "Failed to parse _collectionData");
+                    sendError(resp, HttpServletResponse.SC_BAD_REQUEST, e, "Failed to parse _collectionData");
                     return;
                 }
                 sParse.done();
                 perf.attr("fill_mode", "collection");
-                perf.attr("row_count", cf.getRowCount());
+                perf.attr("row_count", parsed.getRowCount());
                 getServletContext().log("meldavel-report-server fill mode=collection datasource=" + dataSourceName
-                        + " rows=" + cf.getRowCount());
+                        + " rows=" + parsed.getRowCount());
                 PerformanceProfiler.Span sFill = perf.start("jasper_fill");
                 try {
-                    jasperPrint = ReportService.fillReport(report, params, cf.getDataSource(), repFile.getParentFile(), repName,
+                    jasperPrint = ReportService.fillReport(report, params, parsed.getDataSource(), repFile.getParentFile(), repName,
                             req.getParameter("_meldavelResourceBase"));
                 } catch (JRException e) {
                     sFill.done();
-                    sendError(resp, 500, e, "Failed to fill report");
+                    sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Failed to fill report");
                     return;
                 }
                 sFill.done();
@@ -213,7 +213,7 @@ public class ReportServlet extends HttpServlet {
                     conn = ds.getConnection();
                 } catch (NamingException e) {
                     sAcquire.done();
-                    sendError(resp, 500, e,
+                    sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e,
                             "Failed to lookup DataSource: jdbc/" + dataSourceName
                                     + ". If this is Apache Cassandra / DataStax Astra or Google BigQuery, it must run through Report Server collection fill "
                                     + "(not context.xml). Set the datasource Database Type accordingly, restart the Go Report Server, "
@@ -222,7 +222,7 @@ public class ReportServlet extends HttpServlet {
                     return;
                 } catch (SQLException e) {
                     sAcquire.done();
-                    sendError(resp, 500, e, "Failed to get database connection");
+                    sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Failed to get database connection");
                     return;
                 }
                 sAcquire.done();
@@ -233,7 +233,7 @@ public class ReportServlet extends HttpServlet {
                             req.getParameter("_meldavelResourceBase"));
                 } catch (JRException e) {
                     sFill.done();
-                    sendError(resp, 500, e, "Failed to fill report");
+                    sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Failed to fill report");
                     return;
                 } finally {
                     closeConnection(conn);
@@ -279,13 +279,13 @@ public class ReportServlet extends HttpServlet {
                 ReportService.exportReport(jasperPrint, format, resp, req);
             } catch (JRException e) {
                 sExport.done();
-                sendError(resp, 500, e, "Failed to export report");
+                sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Failed to export report");
                 return;
             }
             sExport.done();
 
         } catch (Exception e) {
-            sendError(resp, 500, e, "Unexpected error");
+            sendError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Unexpected error");
         } finally {
             // Always end the chart-render session and log the timing summary.
             ReportService.endChartRenderSession();

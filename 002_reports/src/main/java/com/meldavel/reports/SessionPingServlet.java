@@ -29,12 +29,12 @@ public class SessionPingServlet extends HttpServlet {
         }
         
         String sessionId = s.getId();
-        Object hasPrint = s.getAttribute("net.sf.jasperreports.jakarta.jasper_print");
+        Object jasperPrint = s.getAttribute("net.sf.jasperreports.jakarta.jasper_print");
         
         out.println("JSESSIONID=" + sessionId);
-        out.println("hasJasperPrint=" + (hasPrint != null));
-        if (hasPrint != null) {
-            out.println("jasperPrintClass=" + hasPrint.getClass().getName());
+        out.println("hasJasperPrint=" + (jasperPrint != null));
+        if (jasperPrint != null) {
+            out.println("jasperPrintClass=" + jasperPrint.getClass().getName());
         } else {
             out.println("WARNING: JasperPrint not found in session!");
             out.println("Expected attribute: net.sf.jasperreports.jakarta.jasper_print");

@@ -296,9 +296,9 @@ public final class SqlTimingContext {
         }
 
         private void flushRows() {
-            SqlTimingContext flush = SqlTimingContext.current();
-            if (flush != null && rows > 0) {
-                flush.addRows(rows);
+            SqlTimingContext ctx = SqlTimingContext.current();
+            if (ctx != null && rows > 0) {
+                ctx.addRows(rows);
                 rows = 0;
             }
         }

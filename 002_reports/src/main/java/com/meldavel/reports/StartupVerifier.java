@@ -33,18 +33,18 @@ public class StartupVerifier implements ServletContextListener {
 
         // Dirs
         File reports = ensureDir(cfg.reportsDir(), true);
-        File up = ensureDir(cfg.uploadsDir(), true);
+        File uploadsDir = ensureDir(cfg.uploadsDir(), true);
         File tmp = ensureDir(cfg.tempDir(), true);
         File fontsDir = ensureDir(cfg.fontsDir(), true);
-        File drv = ensureDir(cfg.driversDir(), true);
+        File driversDir = ensureDir(cfg.driversDir(), true);
         File licDir = ensureDir(cfg.licensesDir(), true);
         File logDir = ensureDir(cfg.logsDir(), false);
 
         banner.append("reports.dir         : ").append(describeWritable(reports)).append('\n');
-        banner.append("uploads.dir         : ").append(describeExists(up)).append('\n');
+        banner.append("uploads.dir         : ").append(describeExists(uploadsDir)).append('\n');
         banner.append("temp.dir            : ").append(describeWritable(tmp)).append('\n');
         banner.append("fonts.dir           : ").append(describeExists(fontsDir)).append('\n');
-        banner.append("drivers.dir         : ").append(describeExists(drv)).append('\n');
+        banner.append("drivers.dir         : ").append(describeExists(driversDir)).append('\n');
         banner.append("licenses.dir        : ").append(describeExists(licDir)).append('\n');
         banner.append("logs.dir            : ").append(describeExists(logDir)).append('\n');
 
@@ -133,10 +133,10 @@ public class StartupVerifier implements ServletContextListener {
 
     private static String describeWritable(File d) {
         if (d == null) return "(null)";
-        boolean ex = d.exists();
-        boolean w = ex && d.canWrite();
-        if (!ex) return d.getAbsolutePath() + " [MISSING]";
-        return d.getAbsolutePath() + (w ? " [writable]" : " [NOT WRITABLE]");
+        boolean exists = d.exists();
+        boolean writable = exists && d.canWrite();
+        if (!exists) return d.getAbsolutePath() + " [MISSING]";
+        return d.getAbsolutePath() + (writable ? " [writable]" : " [NOT WRITABLE]");
     }
 
     private static String describeExists(File d) {

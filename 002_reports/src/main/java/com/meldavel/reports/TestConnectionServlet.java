@@ -62,7 +62,7 @@ public class TestConnectionServlet extends HttpServlet {
             driverCls = Class.forName(driverClassName);
             try {
                 ClassLoader cl = driverCls.getClassLoader();
-                String cls = cl == null ? "bootstrap" : cl.getClass().getName();
+                String loaderName = cl == null ? "bootstrap" : cl.getClass().getName();
                 String loc = "(unknown)";
                 if (driverCls.getProtectionDomain() != null
                         && driverCls.getProtectionDomain().getCodeSource() != null
@@ -71,7 +71,7 @@ public class TestConnectionServlet extends HttpServlet {
                             .getCodeSource().getLocation());
                 }
                 getServletContext().log("testConnection driver OK: " + driverClassName
-                        + " classLoader=" + cls + " location=" + loc);
+                        + " classLoader=" + loaderName + " location=" + loc);
             } catch (Throwable ignore) {}
         } catch (ClassNotFoundException cnf) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);

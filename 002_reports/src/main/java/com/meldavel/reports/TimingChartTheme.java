@@ -41,15 +41,14 @@ public final class TimingChartTheme implements ChartTheme {
             probe.datasetItemCount = countDatasetItems(chartContext.getDataset());
             // The key and type joined by "|" identify a chart for counting evaluations, so two
             // charts sharing key and type share one count.
-            probe.evaluationCount = session.noteEvaluation(new StringBuilder(String.valueOf(probe.chartKey)).append("|").append(probe.chartType).toString());
+            probe.evaluationCount = session.noteEvaluation(probe.chartKey + "|" + probe.chartType);
         }
 
         long start = System.nanoTime();
         try {
             return delegate.createChart(chartContext);
         } finally {
-            long elapsedMs = (System.nanoTime() - start) / 1_000_000L;
-            probe.createChartMs = elapsedMs;
+            probe.createChartMs = (System.nanoTime() - start) / 1_000_000L;
         }
     }
 
