@@ -156,10 +156,10 @@ public final class ArcGISAuth {
             // The Tomcat and working-directory locations are used only if the file exists. The
             // explicit path, system property and environment variable are returned even when no
             // file is there.
-            File legacy = new File(new File(catalina, "conf"),
+            File inConf = new File(new File(catalina, "conf"),
                     "arcgis-connections.properties");
-            if (legacy.isFile()) {
-                return legacy.getAbsolutePath();
+            if (inConf.isFile()) {
+                return inConf.getAbsolutePath();
             }
         }
         File cwd = new File("arcgis-connections.properties");

@@ -77,7 +77,7 @@ public final class BasemapTiles {
     /**
      * Paint tiles for {@code basemapStyle} into {@code viewport}.
      *
-     * <p>{@code world} is the CRS identifier of {@link MapViewport#world}. Tiles are projected
+     * <p>{@code worldCrs} is the CRS identifier of {@link MapViewport#world}. Tiles are projected
      * through the same {@link MapViewport} as every other layer.
      *
      * <p>Paints nothing when there is no basemap, no valid world envelope, or an unsupported CRS
@@ -86,14 +86,14 @@ public final class BasemapTiles {
      * @return {@code true} when at least one tile was drawn.
      */
     public static boolean paint(final Graphics2D g, final MapViewport viewport, final String basemapStyle,
-            final String world) {
+            final String worldCrs) {
         String key = normalize(basemapStyle);
         // A missing or empty world envelope paints nothing and reports false.
         if ("none".equals(key) || viewport == null || viewport.world == null || viewport.world.isNull()) {
             return false;
         }
 
-        CrsKind crs = crsKind(world);
+        CrsKind crs = crsKind(worldCrs);
         if (crs == CrsKind.UNSUPPORTED) {
             // Unknown CRS: guess from the envelope's value range, otherwise give up.
             Envelope raw = viewport.world;
@@ -198,7 +198,7 @@ public final class BasemapTiles {
      * envelope to fill the image.
      */
     public static BufferedImage render(final Envelope fullWorld, final int width, final int height,
-                                       final String basemapStyle, final String world) {
+                                       final String basemapStyle, final String worldCrs) {
         int w = Math.max(1, width);
         int h = Math.max(1, height);
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -211,7 +211,7 @@ public final class BasemapTiles {
             }
             // The viewport is stretched so the envelope fills the whole image regardless of aspect
             // ratio.
-            paint(g, MapViewport.stretchFrame(fullWorld, w, h), basemapStyle, world);
+            paint(g, MapViewport.stretchFrame(fullWorld, w, h), basemapStyle, worldCrs);
         } finally {
             g.dispose();
         }

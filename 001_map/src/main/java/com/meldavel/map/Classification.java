@@ -69,7 +69,7 @@ final class Classification {
         for (int i = 1; i <= k; i++) {
             // Linear interpolation between ranks; with 5 values and k = 4, break 1 sits at
             // position 1.0 and break 4 at 4.0, the maximum.
-            double pos = (values.size() - 1) * ((double) i / (double) k);
+            double pos = (values.size() - 1) * ((double) i / k);
             int lo = (int) Math.floor(pos);
             int hi = (int) Math.ceil(pos);
             double frac = pos - lo;
@@ -115,35 +115,35 @@ final class Classification {
             return new ArrayList<>(data);
         }
         int n = data.size();
-        double[][] matrix1 = new double[n + 1][k + 1];
-        int[][] matrix2 = new int[n + 1][k + 1];
-        // Tables are 1-based: matrix1 holds the lowest within-class variance sum for the first l
-        // values in j classes, matrix2 the start index of the last class.
+        double[][] varianceSums = new double[n + 1][k + 1];
+        int[][] classStarts = new int[n + 1][k + 1];
+        // Tables are 1-based: varianceSums holds the lowest within-class variance sum for the first
+        // l values in j classes, classStarts the start index of the last class.
         for (int i = 1; i <= k; i++) {
-            matrix1[1][i] = 0;
-            matrix2[1][i] = 1;
-            for (int j = 2; j <= n; j++) matrix1[j][i] = Double.POSITIVE_INFINITY;
+            varianceSums[1][i] = 0;
+            classStarts[1][i] = 1;
+            for (int j = 2; j <= n; j++) varianceSums[j][i] = Double.POSITIVE_INFINITY;
         }
         for (int l = 2; l <= n; l++) {
             double s1 = 0, s2 = 0, w = 0, v = 0;
             for (int m = 1; m <= l; m++) {
-                int i3 = l - m + 1;
-                double valD = data.get(i3 - 1);
-                w++; s1 += valD; s2 += valD * valD;
-                // Running sum of squared deviations for values i3..l, built by extending the class
-                // one value leftward each step.
+                int start = l - m + 1;
+                double value = data.get(start - 1);
+                w++; s1 += value; s2 += value * value;
+                // Running sum of squared deviations for values start..l, built by extending the
+                // class one value leftward each step.
                 v = s2 - s1 * s1 / w;
-                int i4 = i3 - 1;
-                if (i4 != 0) {
+                int prevEnd = start - 1;
+                if (prevEnd != 0) {
                     for (int j = 2; j <= k; j++) {
-                        if (matrix1[l][j] >= v + matrix1[i4][j - 1]) {
-                            matrix2[l][j] = i3;
-                            matrix1[l][j] = v + matrix1[i4][j - 1];
+                        if (varianceSums[l][j] >= v + varianceSums[prevEnd][j - 1]) {
+                            classStarts[l][j] = start;
+                            varianceSums[l][j] = v + varianceSums[prevEnd][j - 1];
                         }
                     }
                 }
             }
-            matrix2[l][1] = 1; matrix1[l][1] = v;
+            classStarts[l][1] = 1; varianceSums[l][1] = v;
         }
         double[] breaks = new double[k];
         breaks[k - 1] = data.get(n - 1);
@@ -151,8 +151,8 @@ final class Classification {
         for (int i = k; i >= 2; i--) {
             // Walk back through the start indices; each break is the last value of the previous
             // class.
-            breaks[i - 2] = data.get(Math.max(0, matrix2[idx][i] - 2));
-            idx = matrix2[idx][i] - 1;
+            breaks[i - 2] = data.get(Math.max(0, classStarts[idx][i] - 2));
+            idx = classStarts[idx][i] - 1;
         }
         List<Double> out = new ArrayList<>();
         for (int i = 0; i < breaks.length; i++) {

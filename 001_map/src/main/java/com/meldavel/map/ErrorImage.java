@@ -47,7 +47,7 @@ final class ErrorImage {
 
             // Font sizes scale with width and are clamped, e.g. w=280 gives 10pt lines and 11pt
             // header; lineHeight is measured with this font only for vertical centering.
-            g.setFont(new Font("SansSerif", Font.BOLD, Math.max(10, Math.min(14, w / 28))));
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(14, w / 28))));
             final FontMetrics fm = g.getFontMetrics();
             int lineHeight = fm.getHeight();
             int totalHeight = lines.size() * lineHeight;
@@ -57,7 +57,7 @@ final class ErrorImage {
             for (int i = 0; i < lines.size(); i++) {
                 final String line = lines.get(i);
                 if (i == 0) {
-                    g.setFont(new Font("SansSerif", Font.BOLD, Math.max(11, Math.min(16, w / 24))));
+                    g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(11, Math.min(16, w / 24))));
                     final FontMetrics header = g.getFontMetrics();
                     final int x = Math.max(8, (w - header.stringWidth(line)) / 2);
                     g.drawString(line, x, y);
@@ -69,7 +69,7 @@ final class ErrorImage {
                 if (i == 1) {
                     continue;
                 }
-                g.setFont(new Font("SansSerif", Font.PLAIN, Math.max(9, Math.min(12, w / 32))));
+                g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(9, Math.min(12, w / 32))));
                 final FontMetrics body = g.getFontMetrics();
                 final int x = Math.max(8, (w - body.stringWidth(line)) / 2);
                 g.drawString(line, x, y);

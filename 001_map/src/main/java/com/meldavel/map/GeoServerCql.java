@@ -111,8 +111,7 @@ public final class GeoServerCql {
             }
         } else if (value.getClass().isArray()) {
             // Only object arrays are handled; primitive arrays such as int[] would fail this cast.
-            Object[] arr = (Object[]) value;
-            for (Object item : arr) {
+            for (Object item : (Object[]) value) {
                 addScalar(values, item);
             }
         } else {

@@ -143,13 +143,11 @@ final class MapLabels {
     private static float[] placeBaseline(Coordinate anchor, float textW, float textH, float ascent, Symbology.Labels lab) {
         float cx = (float) anchor.x;
         float cy = (float) anchor.y;
-        float baseX = lab.offsetX;
-        float baseY = lab.offsetY;
-        String p = lab.placement != null ? lab.placement : "right";
+        String placement = lab.placement != null ? lab.placement : "right";
         float x;
         float y;
         // Unknown placement names fall through to the default, which behaves like "right".
-        switch (p) {
+        switch (placement) {
             case "center" -> {
                 x = cx - textW / 2f;
                 // Puts the visual center of the text on the anchor. Example: ascent 8 and textH 10
@@ -190,7 +188,7 @@ final class MapLabels {
             }
         }
         // User offsets are added after the placement, in pixels.
-        return new float[]{x + baseX, y + baseY};
+        return new float[]{x + lab.offsetX, y + lab.offsetY};
     }
 
     static Coordinate labelAnchorPixel(Geometry geometry, MapViewport vp) {

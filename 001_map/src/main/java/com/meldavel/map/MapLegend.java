@@ -29,7 +29,7 @@ final class MapLegend {
      * Draws nothing when the model is null or has no rows, so ramp mode also needs at least one
      * row. The font, colour, stroke and antialiasing set here stay on g after painting.
      */
-    static void paint(Graphics2D g, int rightX, int topY, LegendModel m) {
+    static void paint(Graphics2D g, int rightX, int canvasHeight, LegendModel m) {
         if (m == null || m.rows.isEmpty()) {
             return;
         }
@@ -39,8 +39,7 @@ final class MapLegend {
         FontMetrics rm = g.getFontMetrics(rowFont);
 
         int titleH = tm.getHeight();
-        int rowH = ROW_H;
-        int contentH = m.rows.size() * rowH;
+        int contentH = m.rows.size() * ROW_H;
         int contentW = tm.stringWidth(m.title);
         for (LegendRow row : m.rows) {
             contentW = Math.max(contentW, rm.stringWidth(row.label));
@@ -113,14 +112,14 @@ final class MapLegend {
         for (LegendRow row : m.rows) {
             if (row.circle) {
                 // Circles are drawn at least 4 px across so tiny radii stay visible.
-                double r = Math.max(4, row.radius * 2); // diameter = 2 * logical radius
+                double diameter = Math.max(4, row.radius * 2); // diameter = 2 * logical radius
                 double cx = x0 + PAD + maxSym / 2.0;
                 double cy = ry + ROW_H / 2.0;
                 g.setColor(row.fill);
-                g.fill(new Ellipse2D.Double(cx - r / 2.0, cy - r / 2.0, r, r));
+                g.fill(new Ellipse2D.Double(cx - diameter / 2.0, cy - diameter / 2.0, diameter, diameter));
                 g.setColor(row.stroke != null ? row.stroke : new Color(66, 66, 66));
                 g.setStroke(new BasicStroke(1f));
-                g.draw(new Ellipse2D.Double(cx - r / 2.0, cy - r / 2.0, r, r));
+                g.draw(new Ellipse2D.Double(cx - diameter / 2.0, cy - diameter / 2.0, diameter, diameter));
             } else {
                 // Square swatches are centred in a lane widened by large circles; with maxSym 17
                 // the offset is (17 - 12) / 2 = 2.

@@ -61,23 +61,23 @@ final class MapPainter {
 
     static void paint(BufferedImage img, final List<MapFeature> feats,
                       final MapViewport vp, final Symbology sym,
-                      final String baseStyle, final String baseSource) {
-        paintTimed(img, feats, vp, sym, baseStyle, baseSource);
+                      final String baseStyle, final String crs) {
+        paintTimed(img, feats, vp, sym, baseStyle, crs);
     }
 
     static PaintTimings paintTimed(BufferedImage img, final List<MapFeature> feats,
                       final MapViewport vp, final Symbology sym,
-                      final String baseStyle, final String baseSource) {
+                      final String baseStyle, final String crs) {
         final PaintTimings timings = new PaintTimings();
         final Graphics2D g = img.createGraphics();
         try {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            g.setColor(Color.WHITE);
+            g.setColor(MapStyle.BACKGROUND);
             g.fillRect(0, 0, img.getWidth(), img.getHeight());
 
             // Basemap tiles are drawn first, beneath every other layer.
             long t = System.nanoTime();
-            BasemapTiles.paint(g, vp, baseStyle, baseSource);
+            BasemapTiles.paint(g, vp, baseStyle, crs);
             timings.basemapMs = (System.nanoTime() - t) / 1_000_000L;
 
             if (feats == null || feats.isEmpty()) return timings;
@@ -207,13 +207,13 @@ final class MapPainter {
         if (sa == 255) return src;
         final int sr = (src >>> 16) & 0xFF, sg = (src >>> 8) & 0xFF, sb = src & 0xFF;
         final int dr = (dst >>> 16) & 0xFF, dg = (dst >>> 8) & 0xFF, db = dst & 0xFF;
-        final int a = sa, ia = 255 - sa;
+        final int ia = 255 - sa;
         // Integer division truncates, so a channel can come out one step darker than exact
         // rounding would give.
         return (0xFF << 24)
-                | (((sr * a + dr * ia) / 255) << 16)
-                | (((sg * a + dg * ia) / 255) << 8)
-                | ((sb * a + db * ia) / 255);
+                | (((sr * sa + dr * ia) / 255) << 16)
+                | (((sg * sa + dg * ia) / 255) << 8)
+                | ((sb * sa + db * ia) / 255);
     }
 
     /** Representative pixel coordinate for a feature (centroid), or null if unprojectable. */
@@ -461,7 +461,7 @@ final class MapPainter {
             Color fill = sym.withOpacity(sym.single.fill);
             Color stroke = sym.single.outline;
             float strokeWidth = sym.single.outlineWidth;
-            double pointDiameter = 6.0; // default marker diameter in pixels
+            double pointDiameter = MapStyle.POINT_DIAMETER; // default marker diameter in pixels
 
             switch (sym.renderer) {
                 case CATEGORIZED: {
@@ -485,7 +485,7 @@ final class MapPainter {
                     fill = sym.withOpacity(ramp);
                     // Point size grows with class so graduated points encode the class twice, by
                     // colour and size.
-                    pointDiameter = graduatedRadius(cls, classColors.size());
+                    pointDiameter = graduatedDiameter(cls, classColors.size());
                     break;
                 }
                 case CHOROPLETH: {
@@ -562,9 +562,9 @@ final class MapPainter {
                                 : (MapLegend.formatNumber(prev) + " \u2013 "
                                         + MapLegend.formatNumber(upper));
                         if (sym.renderer == Symbology.Renderer.GRADUATED && pointDominant) {
-                            // graduatedRadius returns a diameter, so halving gives the radius the
+                            // graduatedDiameter returns a diameter, so halving gives the radius the
                             // legend row takes.
-                            final double radius = graduatedRadius(i, classColors.size()) / 2.0;
+                            final double radius = graduatedDiameter(i, classColors.size()) / 2.0;
                             model.add(MapLegend.LegendRow.circle(lbl, fill, sym.single.outline, radius));
                         } else {
                             model.add(MapLegend.LegendRow.swatch(lbl, fill));
@@ -613,15 +613,15 @@ final class MapPainter {
         }
 
         /**
-         * Map a class index to a point radius by interpolating across the fixed radius
+         * Map a class index to a point diameter by interpolating across the fixed radius
          * palette so graduated symbols fan out smoothly even when the user changes
          * {@code classes}.
          */
-        private static double graduatedRadius(int classIndex, int classCount) {
+        private static double graduatedDiameter(int classIndex, int classCount) {
             // Class count is clamped to 2..5, with 5 used when the count is 0 or less.
             final int count = Math.max(2, Math.min(GRAD_RADII.length, classCount > 0 ? classCount : GRAD_RADII.length));
             final int safeIndex = Math.max(0, Math.min(count - 1, classIndex));
-            final double pos = (count == 1) ? 0.0 : (double) safeIndex / (double) (count - 1);
+            final double pos = (count == 1) ? 0.0 : (double) safeIndex / (count - 1);
             // Example: 3 classes, index 1 gives pos 0.5, mapped 2.0, so lo = hi = 2 and radius 8,
             // diameter 16.
             final double mapped = pos * (GRAD_RADII.length - 1);

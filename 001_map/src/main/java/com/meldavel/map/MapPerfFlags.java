@@ -65,9 +65,10 @@ final class MapPerfFlags {
 
     private static boolean truthy(String v) {
         if (v == null) return false;
-        String x = v.trim().toLowerCase();
+        String normalized = v.trim().toLowerCase();
         // Matching is case-insensitive after trimming; any other value, including empty, counts as
         // false.
-        return x.equals("1") || x.equals("true") || x.equals("yes") || x.equals("on");
+        return normalized.equals("1") || normalized.equals("true") || normalized.equals("yes")
+                || normalized.equals("on");
     }
 }

@@ -3,6 +3,8 @@ package com.meldavel.map;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -300,11 +302,11 @@ public final class MeldaVelFunctions {
         // Errors on the WKT path are rethrown. The caller in the geographic branch therefore
         // reports the PostGIS error rather than the geodetic one.
         try {
-            java.sql.PreparedStatement ps = connection.prepareStatement(sql);
+            PreparedStatement ps = connection.prepareStatement(sql);
             try {
                 ps.setString(1, wkt);
                 ps.setInt(2, srid > 0 ? srid : 4326);
-                java.sql.ResultSet rs = ps.executeQuery();
+                ResultSet rs = ps.executeQuery();
                 try {
                     if (!rs.next()) {
                         return null;
@@ -325,10 +327,10 @@ public final class MeldaVelFunctions {
 
     private static Double queryDouble(Connection connection, String sql, Object param)
             throws SQLException {
-        java.sql.PreparedStatement ps = connection.prepareStatement(sql);
+        PreparedStatement ps = connection.prepareStatement(sql);
         try {
             ps.setObject(1, param);
-            java.sql.ResultSet rs = ps.executeQuery();
+            ResultSet rs = ps.executeQuery();
             try {
                 if (!rs.next()) {
                     return null;

@@ -271,11 +271,11 @@ final class OracleGeometryAdapter {
      * The parameter holds the last gtype digit. Multi line and multi polygon give a single part,
      * which fromElemInfo gathers; codes 0, 4 and others fall back to the etype.
      */
-    private static Geometry geometryForType(int gtype, Coordinate[] coords, int etype) {
+    private static Geometry geometryForType(int typeCode, Coordinate[] coords, int etype) {
         if (coords.length == 0) {
             return null;
         }
-        switch (gtype) {
+        switch (typeCode) {
             case 1:
                 return GF.createPoint(coords[0]);
             case 2:
@@ -327,15 +327,15 @@ final class OracleGeometryAdapter {
             return out;
         }
         if (raw instanceof Array) {
-            Object a = ((Array) raw).getArray();
-            if (a instanceof BigDecimal[]) {
-                BigDecimal[] bd = (BigDecimal[]) a;
+            Object elements = ((Array) raw).getArray();
+            if (elements instanceof BigDecimal[]) {
+                BigDecimal[] bd = (BigDecimal[]) elements;
                 Number[] out = new Number[bd.length];
                 System.arraycopy(bd, 0, out, 0, bd.length);
                 return out;
             }
-            if (a instanceof Object[]) {
-                Object[] o = (Object[]) a;
+            if (elements instanceof Object[]) {
+                Object[] o = (Object[]) elements;
                 Number[] out = new Number[o.length];
                 for (int i = 0; i < o.length; i++) {
                     out[i] = (Number) o[i];

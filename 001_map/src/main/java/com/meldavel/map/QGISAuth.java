@@ -105,9 +105,9 @@ public final class QGISAuth {
       return null;
     }
     String key = meldavelConnection.trim();
-    Credentials fromRequest = BY_CONNECTION.get(key);
-    if (fromRequest != null) {
-      return fromRequest;
+    Credentials registered = BY_CONNECTION.get(key);
+    if (registered != null) {
+      return registered;
     }
     reloadFileIfNeeded();
     return FROM_FILE.get(key);
@@ -200,33 +200,33 @@ public final class QGISAuth {
       }
       String k = key.trim();
       String connName = null;
-      String suffix = null;
+      String kind = null;
       if (k.endsWith(".url") || k.endsWith(".baseurl")) {
         connName = k.substring(0, k.lastIndexOf('.')).trim();
-        suffix = "url";
+        kind = "url";
       } else if (k.endsWith(".username") || k.endsWith(".user")) {
         connName = k.substring(0, k.lastIndexOf('.')).trim();
-        suffix = "username";
+        kind = "username";
       } else if (k.endsWith(".password") || k.endsWith(".pass")) {
         connName = k.substring(0, k.lastIndexOf('.')).trim();
-        suffix = "password";
+        kind = "password";
       } else if (k.endsWith(".project") || k.endsWith(".map")) {
         connName = k.substring(0, k.lastIndexOf('.')).trim();
-        suffix = "project";
+        kind = "project";
       } else {
         continue;
       }
-      if (connName == null || connName.isEmpty() || suffix == null) {
+      if (connName == null || connName.isEmpty() || kind == null) {
         continue;
       }
       String val = props.getProperty(key, "");
-      if ("url".equals(suffix)) {
+      if ("url".equals(kind)) {
         urls.put(connName, val == null ? "" : val.trim());
-      } else if ("username".equals(suffix)) {
+      } else if ("username".equals(kind)) {
         users.put(connName, val == null ? "" : val.trim());
-      } else if ("password".equals(suffix)) {
+      } else if ("password".equals(kind)) {
         passes.put(connName, val == null ? "" : val);
-      } else if ("project".equals(suffix)) {
+      } else if ("project".equals(kind)) {
         projects.put(connName, val == null ? "" : val.trim());
       }
     }

@@ -109,22 +109,22 @@ final class Symbology {
             cat.outline = color(c, "outline", null);
             s.categories.add(cat);
         }
-        JsonNode l = root.path("labels");
+        JsonNode labelsNode = root.path("labels");
         Labels lab = s.labels;
-        lab.enabled = l.path("enabled").asBoolean(lab.enabled);
-        lab.field = text(l, "field", lab.field);
-        lab.fontFamily = text(l, "fontFamily", lab.fontFamily);
-        lab.fontSize = (float) l.path("fontSize").asDouble(lab.fontSize);
-        lab.bold = l.path("bold").asBoolean(lab.bold);
-        lab.italic = l.path("italic").asBoolean(lab.italic);
-        lab.fontColor = color(l, "fontColor", lab.fontColor);
-        lab.halo = l.path("halo").asBoolean(lab.halo);
-        lab.haloColor = color(l, "haloColor", lab.haloColor);
-        lab.haloWidth = (float) l.path("haloWidth").asDouble(lab.haloWidth);
-        lab.placement = text(l, "placement", lab.placement);
-        lab.offsetX = (float) l.path("offsetX").asDouble(lab.offsetX);
-        lab.offsetY = (float) l.path("offsetY").asDouble(lab.offsetY);
-        lab.avoidOverlap = l.path("avoidOverlap").asBoolean(lab.avoidOverlap);
+        lab.enabled = labelsNode.path("enabled").asBoolean(lab.enabled);
+        lab.field = text(labelsNode, "field", lab.field);
+        lab.fontFamily = text(labelsNode, "fontFamily", lab.fontFamily);
+        lab.fontSize = (float) labelsNode.path("fontSize").asDouble(lab.fontSize);
+        lab.bold = labelsNode.path("bold").asBoolean(lab.bold);
+        lab.italic = labelsNode.path("italic").asBoolean(lab.italic);
+        lab.fontColor = color(labelsNode, "fontColor", lab.fontColor);
+        lab.halo = labelsNode.path("halo").asBoolean(lab.halo);
+        lab.haloColor = color(labelsNode, "haloColor", lab.haloColor);
+        lab.haloWidth = (float) labelsNode.path("haloWidth").asDouble(lab.haloWidth);
+        lab.placement = text(labelsNode, "placement", lab.placement);
+        lab.offsetX = (float) labelsNode.path("offsetX").asDouble(lab.offsetX);
+        lab.offsetY = (float) labelsNode.path("offsetY").asDouble(lab.offsetY);
+        lab.avoidOverlap = labelsNode.path("avoidOverlap").asBoolean(lab.avoidOverlap);
         return s;
     }
 

@@ -11,10 +11,10 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Credentials for WMS layers, keyed by the {@code connection} content idAttribute.
+ * Credentials for WMS layers, keyed by connection name.
  * <p>
  * Credentials are loaded from a Java properties file whose location is set by
- * {@code -Dacugis.wms.connections.file=...} or the {@code MELDAVEL_WMS_CONNECTIONS_FILE}
+ * {@code -Dmeldavel.wms.connections.file=...} or the {@code MELDAVEL_WMS_CONNECTIONS_FILE}
  * environment variable. If neither is set, {@code CATALINA_BASE/conf/wms-connections.properties}
  * is used when present.
  * <p>
@@ -95,7 +95,7 @@ public final class WMSAuth {
     }
 
     /**
-     * Returns credentials for the connection id attribute, or {@code null}.
+     * Returns credentials for the connection name, or {@code null}.
      */
     public static Credentials get(final String connection) {
         if (connection == null || connection.trim().isEmpty()) {
@@ -104,9 +104,9 @@ public final class WMSAuth {
         final String key = connection.trim();
         // Entries registered through put take precedence over the file, and a hit here skips any
         // file access.
-        final Credentials fallback = BY_CONNECTION.get(key);
-        if (fallback != null) {
-            return fallback;
+        final Credentials registered = BY_CONNECTION.get(key);
+        if (registered != null) {
+            return registered;
         }
         reloadFileIfNeeded();
         return FROM_FILE.get(key);

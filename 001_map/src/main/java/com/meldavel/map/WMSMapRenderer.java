@@ -44,7 +44,7 @@ public final class WMSMapRenderer {
     }
 
     /**
-     * WMS GetMap. When {@code links} and {@code sourceSQL} are present, the map
+     * WMS GetMap. When {@code con} and {@code sourceSQL} are present, the map
      * extent is derived from the envelope of the geometries loaded by that SQL.
      * Falls back to the provided bbox when no features are available.
      */
@@ -59,7 +59,7 @@ public final class WMSMapRenderer {
             final String version,
             final String format,
             final String basemap,
-            final Connection links,
+            final Connection con,
             final String sourceSQL) {
         // Sizes are clamped to at least 1×1 so that the request and the error image always have
         // valid dimensions.
@@ -87,7 +87,7 @@ public final class WMSMapRenderer {
             String wmsBbox = safe(bbox);
             boolean envelopeExtentApplied = false;
 
-            final Envelope groupEnv = envelopeFromSQL(links, sourceSQL);
+            final Envelope groupEnv = envelopeFromSQL(con, sourceSQL);
             if (groupEnv != null && !groupEnv.isNull()) {
                 logLine("WMS group envelope: " + groupEnv.getMinX() + "," + groupEnv.getMinY()
                         + "," + groupEnv.getMaxX() + "," + groupEnv.getMaxY());
@@ -153,15 +153,12 @@ public final class WMSMapRenderer {
             final String url = joinQuery(base, q.toString());
             logGetMapURL(url);
             final byte[] body = httpGet(url, cred, wmsFormat);
-            final BufferedImage wmsImage;
-            final ByteArrayInputStream bais = new ByteArrayInputStream(body);
-            final BufferedImage decoded = ImageIO.read(bais);
-            if (decoded == null) {
+            final BufferedImage wmsImage = ImageIO.read(new ByteArrayInputStream(body));
+            if (wmsImage == null) {
                 final String snippet = sniffError(body);
                 throw new IllegalArgumentException("WMS GetMap did not return an image"
                         + (snippet.isEmpty() ? "" : ": " + snippet));
             }
-            wmsImage = decoded;
 
             if (!wantBasemap) {
                 return wmsImage;
@@ -172,8 +169,8 @@ public final class WMSMapRenderer {
             if (compositeBbox.isEmpty()) {
                 compositeBbox = defaultBbox(wmsCrs);
             }
-            final BufferedImage base2 = BasemapTiles.render(parseBbox(compositeBbox), w, h, basemap, wmsCrs);
-            final Graphics2D g = base2.createGraphics();
+            final BufferedImage basemapImage = BasemapTiles.render(parseBbox(compositeBbox), w, h, basemap, wmsCrs);
+            final Graphics2D g = basemapImage.createGraphics();
             try {
                 // The overlay is drawn at 0,0 unscaled, which assumes the basemap and the WMS
                 // image are both w×h.
@@ -181,20 +178,20 @@ public final class WMSMapRenderer {
             } finally {
                 g.dispose();
             }
-            return base2;
+            return basemapImage;
         } catch (Throwable e) {
             return ErrorImage.create(w, h, e);
         }
     }
 
-    private static Envelope envelopeFromSQL(final Connection links, final String sourceSQL) {
-        if (links == null || sourceSQL == null || sourceSQL.trim().isEmpty()) {
+    private static Envelope envelopeFromSQL(final Connection con, final String sourceSQL) {
+        if (con == null || sourceSQL == null || sourceSQL.trim().isEmpty()) {
             return null;
         }
         try {
             // Any SQL or loading error results in null, so the caller falls back to the given bbox
             // instead of failing.
-            final List<MapFeature> features = GeometryLoader.loadFeatures(links, sourceSQL.trim());
+            final List<MapFeature> features = GeometryLoader.loadFeatures(con, sourceSQL.trim());
             if (features == null || features.isEmpty()) {
                 return null;
             }
