@@ -8,7 +8,7 @@ ROOT=$(pwd)
 PORT=${PORT:-8080}
 CATALINA_HOME=/usr/share/tomcat10
 BASE=$ROOT/target/tomcat
-WAR=$ROOT/002_reports/target/meldavel.war
+WAR=$ROOT/reports/target/meldavel.war
 
 bash scripts/db.sh
 
